@@ -214,7 +214,7 @@ public class ActivityEditor
 
 		// initialise tracker
 		AnimalFacesApp application = (AnimalFacesApp) getApplication();
-		application.getTracker(AnimalFacesApp.TrackerType.APP_TRACKER);
+		application.getTracker(AnimalFacesApp.TrackerTarget.APP_TRACKER);
 
 		// set default variables
 		this.bitmapSize = 512;
@@ -443,7 +443,7 @@ public class ActivityEditor
 		// check for directory
 		File outputFolder = StorageDirs.getSubDirectory(this.storageDirName, this);
 		if (outputFolder == null)
-			AnimalFacesApp.logError("GetStorage", "DataDirNull", this);
+			AnimalFacesApp.sendError("GetStorage", "DataDirNull", this);
 		File animalFile = new File(outputFolder, this.animalFileName);
 		this.animalFilePath = animalFile.getAbsolutePath();
 		if (animalFile.exists() && (i_removeExisting == true))
@@ -482,7 +482,7 @@ public class ActivityEditor
 				}
 			catch(Exception ex)
 				{
-				AnimalFacesApp.logError("AckFileError", creditFile, this);
+				AnimalFacesApp.sendError("AckFileError", creditFile, this);
 				ex.getMessage();
 				}
 			}
@@ -556,7 +556,7 @@ public class ActivityEditor
 				if (photoFile == null)
 					{
 					save_fail = true;
-					AnimalFacesApp.logError("OnSave", "PicSaveFileIsNull", ActivityEditor.this);
+					AnimalFacesApp.sendError("OnSave", "PicSaveFileIsNull", ActivityEditor.this);
 					AppUtils.showToastOnUiThread(ActivityEditor.this.getString(R.string.error_savefailed_sd),
 						2, ActivityEditor.this);
 					}
@@ -573,13 +573,13 @@ public class ActivityEditor
 							}
 						else
 							{
-							AnimalFacesApp.logError("OnSave", "BmpDstIsNull", ActivityEditor.this);
+							AnimalFacesApp.sendError("OnSave", "BmpDstIsNull", ActivityEditor.this);
 							save_fail = true;
 							}
 						}
 					catch (Exception ex1)
 						{
-						AnimalFacesApp.logError("OnSave", "Exception1", ActivityEditor.this);
+						AnimalFacesApp.sendError("OnSave", "Exception1", ActivityEditor.this);
 						save_fail = true;
 						ex1.getMessage();
 						AppUtils.showToastOnUiThread(ActivityEditor.this.getString(R.string.error_savefailed)
@@ -596,17 +596,17 @@ public class ActivityEditor
 
 					if (which == 0)
 						{
-						AnimalFacesApp.trackEvent("OnSaveButton", "SaveOrShare", "save", ActivityEditor.this);
-						AnimalFacesApp.trackEvent("OnSave", "FXCat", Integer.toString(ActivityEditor.this.fxCategory),
+						AnimalFacesApp.sendEvent("OnSaveButton", "SaveOrShare", "save", ActivityEditor.this);
+						AnimalFacesApp.sendEvent("OnSave", "FXCat", Integer.toString(ActivityEditor.this.fxCategory),
 							ActivityEditor.this);
-						AnimalFacesApp.trackEvent("OnSave", "FXColor", Integer.toString(ActivityEditor.this.fxColor),
+						AnimalFacesApp.sendEvent("OnSave", "FXColor", Integer.toString(ActivityEditor.this.fxColor),
 							ActivityEditor.this);
-						AnimalFacesApp.trackEvent(
+						AnimalFacesApp.sendEvent(
 							"OnSave",
 							"FXCat_FX",
 							Integer.toString(ActivityEditor.this.fxCategory) + "."
 								+ Integer.toString(ActivityEditor.this.fxIndex), ActivityEditor.this);
-						AnimalFacesApp.trackEvent(
+						AnimalFacesApp.sendEvent(
 							"OnSave",
 							"FXAll",
 							Integer.toString(ActivityEditor.this.fxCategory) + "."
@@ -616,8 +616,8 @@ public class ActivityEditor
 						String animalFileTemp = ActivityEditor.this.animalFile;
 						if (animalFileTemp.contains("pet"))
 							animalFileTemp = "pet";
-						AnimalFacesApp.trackEvent("OnSave", "FXAnimal", animalFileTemp, ActivityEditor.this);
-						AnimalFacesApp.trackEventWithValue("OnSave", "ChangeCount", Integer.toString(changeCount), changeCount,
+						AnimalFacesApp.sendEvent("OnSave", "FXAnimal", animalFileTemp, ActivityEditor.this);
+						AnimalFacesApp.sendEvent("OnSave", "ChangeCount", Integer.toString(changeCount), changeCount,
 							ActivityEditor.this);
 						AppUtils.showToastOnUiThread(ActivityEditor.this.getString(R.string.msg_photosaved)
 							+ photoFile.toString(), 1, ActivityEditor.this);
@@ -625,17 +625,17 @@ public class ActivityEditor
 					else
 						{
 						// share menu selected
-						AnimalFacesApp.trackEvent("OnSaveButton", "SaveOrShare", "share", ActivityEditor.this);
-						AnimalFacesApp.trackEvent("OnShare", "FXCat", Integer.toString(ActivityEditor.this.fxCategory),
+						AnimalFacesApp.sendEvent("OnSaveButton", "SaveOrShare", "share", ActivityEditor.this);
+						AnimalFacesApp.sendEvent("OnShare", "FXCat", Integer.toString(ActivityEditor.this.fxCategory),
 							ActivityEditor.this);
-						AnimalFacesApp.trackEvent("OnShare", "FXColor", Integer.toString(ActivityEditor.this.fxColor),
+						AnimalFacesApp.sendEvent("OnShare", "FXColor", Integer.toString(ActivityEditor.this.fxColor),
 							ActivityEditor.this);
-						AnimalFacesApp.trackEvent(
+						AnimalFacesApp.sendEvent(
 							"OnShare",
 							"FXCat_FX",
 							Integer.toString(ActivityEditor.this.fxCategory) + "."
 								+ Integer.toString(ActivityEditor.this.fxIndex), ActivityEditor.this);
-						AnimalFacesApp.trackEvent(
+						AnimalFacesApp.sendEvent(
 							"OnShare",
 							"FXAll",
 							Integer.toString(ActivityEditor.this.fxCategory) + "."
@@ -644,8 +644,8 @@ public class ActivityEditor
 						String animalFileTemp = ActivityEditor.this.animalFile;
 						if (animalFileTemp.contains("pet"))
 							animalFileTemp = "pet";
-						AnimalFacesApp.trackEvent("OnShare", "FXAnimal", animalFileTemp, ActivityEditor.this);
-						AnimalFacesApp.trackEventWithValue("OnShare", "ChangeCount", Integer.toString(changeCount), changeCount,
+						AnimalFacesApp.sendEvent("OnShare", "FXAnimal", animalFileTemp, ActivityEditor.this);
+						AnimalFacesApp.sendEvent("OnShare", "ChangeCount", Integer.toString(changeCount), changeCount,
 							ActivityEditor.this);
 
 						Intent actionSendIntent = new Intent(Intent.ACTION_SEND);
@@ -678,7 +678,7 @@ public class ActivityEditor
 				switch (which)
 					{
 					case DialogInterface.BUTTON_POSITIVE:
-						AnimalFacesApp.trackEvent("ActivityEditor", "OnHomeButton", "OptHome", ActivityEditor.this);
+						AnimalFacesApp.sendEvent("ActivityEditor", "OnHomeButton", "OptHome", ActivityEditor.this);
 						// Resetting the count here means onStop persists 0 when the editor
 						// finishes.
 						changeCount = 0;
@@ -689,10 +689,10 @@ public class ActivityEditor
 						ActivityEditor.this.finish();
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
-						AnimalFacesApp.trackEvent("ActivityEditor", "OnHomeButton", "OptCancel", ActivityEditor.this);
+						AnimalFacesApp.sendEvent("ActivityEditor", "OnHomeButton", "OptCancel", ActivityEditor.this);
 						break;
 					case DialogInterface.BUTTON_NEUTRAL:
-						AnimalFacesApp.trackEvent("ActivityEditor", "OnHomeButton", "OptLeaveReview", ActivityEditor.this);
+						AnimalFacesApp.sendEvent("ActivityEditor", "OnHomeButton", "OptLeaveReview", ActivityEditor.this);
 						AppUtils.openStoreListing(ActivityEditor.this);
 						break;
 					}
@@ -771,9 +771,9 @@ public class ActivityEditor
 			{
 			this.fxIndex = data.getIntExtra("chosen_fx", 0);
 			this.fxCategory = data.getIntExtra("chosen_fx_cat", 0);
-			AnimalFacesApp.trackEvent("ActivityEditor", "ProcessImageFX",
+			AnimalFacesApp.sendEvent("ActivityEditor", "ProcessImageFX",
 				Integer.toString(this.fxCategory) + "." + Integer.toString(this.fxIndex), this);
-			AnimalFacesApp.trackEvent("ActivityEditor", "ProcessImageFXCat",
+			AnimalFacesApp.sendEvent("ActivityEditor", "ProcessImageFXCat",
 				Integer.toString(this.fxCategory), this);
 			updateSliderVisibility();
 			incrementChangeCount();
@@ -786,7 +786,7 @@ public class ActivityEditor
 			String animalFileTemp = this.animalFile;
 			if (animalFileTemp.contains("pet"))
 				animalFileTemp = "pet";
-			AnimalFacesApp.trackEvent("ActivityEditor", "ProcessImageAF", animalFileTemp, this);
+			AnimalFacesApp.sendEvent("ActivityEditor", "ProcessImageAF", animalFileTemp, this);
 			incrementChangeCount();
 			// Recycling the animal bitmap here forces the next task to decode and align the animal
 			// image again, even if the file name is unchanged.
@@ -847,7 +847,7 @@ public class ActivityEditor
 				this.prepareAnimalFile(true);
 				if (FileCopier.copyAssetToFile(this.animalFile, this.animalFilePath, this) != 0)
 					{
-					AnimalFacesApp.logError("AssetToSDFailed", this.animalFile + ":" + this.animalFilePath, this);
+					AnimalFacesApp.sendError("AssetToSDFailed", this.animalFile + ":" + this.animalFilePath, this);
 					this.animalFile = this.defaultAnimalFile;
 					FileCopier.copyAssetToFile(this.animalFile, this.animalFilePath, this);
 					}
@@ -1075,7 +1075,7 @@ public class ActivityEditor
 				Point imgSize = ImageDecoder.getImageSize(this.humanImagePath);
 				int imgW = imgSize.x;
 				int imgH = imgSize.y;
-				Rect cropRectangle = this.humanPoints.getCropRect(imgW, imgH, CategoryType);
+				Rect cropRectangle = this.humanPoints.getFaceRect(imgW, imgH, CategoryType);
 				// The decode budget is twice the normalised area, for example 512*512*2 = 524288
 				// pixels for category 0 and 512*128*2 = 131072 for category 1.
 				int maxPixels = (int) (w_normed * h_normed * 2.0f);
@@ -1086,7 +1086,7 @@ public class ActivityEditor
 				if ((imgHumanHolder.status != 1000)
 					|| (rawHumanBitmap == null))
 					{
-					AnimalFacesApp.logError("NullHumanBMP", "Err:" + imgHumanHolder.status, ActivityEditor.this);
+					AnimalFacesApp.sendError("NullHumanBMP", "Err:" + imgHumanHolder.status, ActivityEditor.this);
 					new StringBuilder("Error Loading Human BMP from file: Code:").append(imgHumanHolder.status)
 						.append(" ").append(this.humanImagePath).append(" maxPixels:").append(maxPixels);
 					// Returning early still runs onPostExecute, which copies whatever state this
@@ -1099,10 +1099,10 @@ public class ActivityEditor
 				int w_crop = rawHumanBitmap.getWidth();
 				int h_crop = rawHumanBitmap.getHeight();
 
-				PointF tl = this.humanPoints.topLeft(w_crop, h_crop, imgW, imgH, CategoryType);
-				PointF tr = this.humanPoints.topRight(w_crop, h_crop, imgW, imgH, CategoryType);
-				PointF bl = this.humanPoints.bottomLeft(w_crop, h_crop, imgW, imgH, CategoryType);
-				PointF br = this.humanPoints.bottomRight(w_crop, h_crop, imgW, imgH, CategoryType);
+				PointF tl = this.humanPoints.mapEyeLeft(w_crop, h_crop, imgW, imgH, CategoryType);
+				PointF tr = this.humanPoints.mapEyeRight(w_crop, h_crop, imgW, imgH, CategoryType);
+				PointF bl = this.humanPoints.mapMouth(w_crop, h_crop, imgW, imgH, CategoryType);
+				PointF br = this.humanPoints.mapChin(w_crop, h_crop, imgW, imgH, CategoryType);
 				// The layout is x,y pairs in the order top-left, top-right, bottom-left,
 				// bottom-right, which is 8 floats. The animal array adds the centre as a fifth
 				// pair.
@@ -1121,7 +1121,7 @@ public class ActivityEditor
 				int rc = normalise(rawHumanBitmap, this.humanBitmap, this.humanCoords, CategoryType);
 				if (rc != 0)
 					{
-					AnimalFacesApp.logError("NativeCall", "normalise-human:" + CategoryType + ":" + rc,
+					AnimalFacesApp.sendError("NativeCall", "normalise-human:" + CategoryType + ":" + rc,
 						ActivityEditor.this);
 					new StringBuilder("Native Error: ").append("normalise-human:" + CategoryType).append(" ")
 						.append(rc);
@@ -1142,7 +1142,7 @@ public class ActivityEditor
 				int imgDstW = imgSize.x;
 				int imgDstH = imgSize.y;
 
-				Rect cropRectangle = this.animalPoints.getCropRect(imgDstW, imgDstH, CategoryType);
+				Rect cropRectangle = this.animalPoints.getFaceRect(imgDstW, imgDstH, CategoryType);
 				// Unlike the human budget, this one ignores the category: 512*512*1.5 = 393216
 				// pixels.
 				int maxPixels = (int) (this.bitmapSize * this.bitmapSize * 1.5f);
@@ -1152,7 +1152,7 @@ public class ActivityEditor
 				if ((imgAnimalHolder.status != 1000)
 					|| (rawAnimalBitmap == null))
 					{
-					AnimalFacesApp.logError("NullAnimalBMP", "Err:" + imgAnimalHolder.status, ActivityEditor.this);
+					AnimalFacesApp.sendError("NullAnimalBMP", "Err:" + imgAnimalHolder.status, ActivityEditor.this);
 					new StringBuilder("Error Loading Animal BMP from file: Code:").append(imgAnimalHolder.status)
 						.append(" ").append(this.animalImagePath).append(" maxPixels:").append(maxPixels);
 					return null;
@@ -1164,13 +1164,13 @@ public class ActivityEditor
 				int imgSrcH = rawAnimalBitmap.getHeight();
 
 				this.animalCoords = new float[10];
-				PointF topLeft = this.animalPoints.topLeft(imgSrcW, imgSrcH, imgDstW, imgDstH, CategoryType);
-				PointF topRight = this.animalPoints.topRight(imgSrcW, imgSrcH, imgDstW, imgDstH, CategoryType);
-				PointF bottomLeft = this.animalPoints.bottomLeft(imgSrcW, imgSrcH, imgDstW, imgDstH,
+				PointF topLeft = this.animalPoints.mapEyeLeft(imgSrcW, imgSrcH, imgDstW, imgDstH, CategoryType);
+				PointF topRight = this.animalPoints.mapEyeRight(imgSrcW, imgSrcH, imgDstW, imgDstH, CategoryType);
+				PointF bottomLeft = this.animalPoints.mapMouth(imgSrcW, imgSrcH, imgDstW, imgDstH,
 					CategoryType);
-				PointF bottomRight = this.animalPoints.bottomRight(imgSrcW, imgSrcH, imgDstW, imgDstH,
+				PointF bottomRight = this.animalPoints.mapChin(imgSrcW, imgSrcH, imgDstW, imgDstH,
 					CategoryType);
-				PointF center = this.animalPoints.mapPoint(this.animalPoints.center, imgSrcW, imgSrcH, imgDstW,
+				PointF center = this.animalPoints.mapPoint(this.animalPoints.top, imgSrcW, imgSrcH, imgDstW,
 					imgDstH, CategoryType);
 				this.animalCoords[0] = topLeft.x;
 				this.animalCoords[1] = topLeft.y;
@@ -1188,7 +1188,7 @@ public class ActivityEditor
 					this.humanCoords, 1);
 				if (align_code != 0)
 					{
-					AnimalFacesApp.logError("NativeCall", "mask-align-animal" + ":" + align_code,
+					AnimalFacesApp.sendError("NativeCall", "mask-align-animal" + ":" + align_code,
 						ActivityEditor.this);
 					new StringBuilder("Native Error: ").append("mask-align-animal").append(" ").append(align_code);
 					}
@@ -1219,7 +1219,7 @@ public class ActivityEditor
 					createBitmapsHuman);
 				if (fx_code != 0)
 					{
-					AnimalFacesApp.logError("NativeCall", "FXMask" + ":" + fx_code, ActivityEditor.this);
+					AnimalFacesApp.sendError("NativeCall", "FXMask" + ":" + fx_code, ActivityEditor.this);
 					new StringBuilder("Native Error: ").append("FXMask").append(" ").append(fx_code);
 					}
 				}
@@ -1230,7 +1230,7 @@ public class ActivityEditor
 					this.i_color, morphAxis);
 				if (fx_code != 0)
 					{
-					AnimalFacesApp.logError("NativeCall", "FXMorphEye" + ":" + fx_code, ActivityEditor.this);
+					AnimalFacesApp.sendError("NativeCall", "FXMorphEye" + ":" + fx_code, ActivityEditor.this);
 					new StringBuilder("Native Error: ").append("FXMorphEye").append(" ").append(fx_code);
 					}
 				}
@@ -1241,7 +1241,7 @@ public class ActivityEditor
 					this.i_color, morphAxis);
 				if (fx_code != 0)
 					{
-					AnimalFacesApp.logError("NativeCall", "FXMorphSide" + ":" + fx_code, ActivityEditor.this);
+					AnimalFacesApp.sendError("NativeCall", "FXMorphSide" + ":" + fx_code, ActivityEditor.this);
 					new StringBuilder("Native Error: ").append("FXMorphSide").append(" ").append(fx_code);
 					}
 				}
@@ -1276,7 +1276,7 @@ public class ActivityEditor
 					bitmapName += ".animal";
 				if (ActivityEditor.this.morphBitmap == null)
 					bitmapName += ".morph";
-				AnimalFacesApp.logError("NullImageFromThread", bitmapName, ActivityEditor.this);
+				AnimalFacesApp.sendError("NullImageFromThread", bitmapName, ActivityEditor.this);
 				}
 
 			// set display image

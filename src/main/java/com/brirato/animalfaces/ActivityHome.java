@@ -161,7 +161,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
         // Google Analytics stuff
         AnimalFacesApp app = (AnimalFacesApp) getApplication();
         // The returned tracker is not kept; the call is made only for its effect.
-        app.getTracker(AnimalFacesApp.TrackerType.APP_TRACKER);
+        app.getTracker(AnimalFacesApp.TrackerTarget.APP_TRACKER);
     }
 
     @Override
@@ -274,7 +274,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
         final File dataDir = StorageDirs.getSubDirectory(inputDirName, this);
         if (dataDir == null)
         {
-            AnimalFacesApp.trackError("GetStorageHome", "DataDirNull", this);
+            AnimalFacesApp.sendError("GetStorageHome", "DataDirNull", this);
         }
 
         final File imageFile = new File(dataDir, defaultImageName);
@@ -292,7 +292,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
 
     public void buttonAdFaceSwapOnClick(View v)
     {
-        AnimalFacesApp.trackEvent("ActivityHome", "DownloadFaceSwap", "Viewed", this);
+        AnimalFacesApp.sendEvent("ActivityHome", "DownloadFaceSwap", "Viewed", this);
 
         // The ids 602, 603 and 604 must match the mapping in onDownloadRequested and
         // onDeclineMoreApps; an unmapped id is ignored there.
@@ -303,7 +303,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
 
     public void buttonAdNiceEyesOnClick(View v)
     {
-        AnimalFacesApp.trackEvent("ActivityHome", "DownloadNiceEyes", "Viewed", this);
+        AnimalFacesApp.sendEvent("ActivityHome", "DownloadNiceEyes", "Viewed", this);
 
         moreAppsDialog = MoreAppsDialog.newInstance(this, getString(R.string.app_name_niceeyes),
                 R.drawable.ad_niceeyes, 603);
@@ -312,7 +312,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
 
     public void buttonAdNiceHairOnClick(View v)
     {
-        AnimalFacesApp.trackEvent("ActivityHome", "DownloadNiceHair", "Viewed", this);
+        AnimalFacesApp.sendEvent("ActivityHome", "DownloadNiceHair", "Viewed", this);
 
         moreAppsDialog = MoreAppsDialog.newInstance(this, getString(R.string.app_name_nicehair),
                 R.drawable.ad_nicehair, 604);
@@ -440,21 +440,21 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
 
     public void buttonCameraOnClick(View view)
     {
-        AnimalFacesApp.trackEvent("ActivityHome", "SelectInput", "Camera", this);
+        AnimalFacesApp.sendEvent("ActivityHome", "SelectInput", "Camera", this);
 
         startImageSource(requestCodeCamera);
     }
 
     public void buttonGalleryOnClick(View view)
     {
-        AnimalFacesApp.trackEvent("ActivityHome", "SelectInput", "Gallery", this);
+        AnimalFacesApp.sendEvent("ActivityHome", "SelectInput", "Gallery", this);
 
         startImageSource(requestCodeGallery);
     }
 
     public void buttonSampleOnClick(View view)
     {
-        AnimalFacesApp.trackEvent("ActivityHome", "SelectInput", "Samples", this);
+        AnimalFacesApp.sendEvent("ActivityHome", "SelectInput", "Samples", this);
 
         startImageSource(requestCodeSample);
     }
@@ -634,7 +634,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
         if (requestCode == 501)
         {
             final String[] sampleImages = listSampleAssets(false);
-            AnimalFacesApp.trackEvent("ActivityHome", "SampleSelected", sampleImages[index], this);
+            AnimalFacesApp.sendEvent("ActivityHome", "SampleSelected", sampleImages[index], this);
             String imageAssetName = sampleImages[index];
 
             // Copy the sample image to the input file
@@ -652,7 +652,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
             }
             catch (Exception e)
             {
-                AnimalFacesApp.trackError("AssetToSDFailed_Home", imageAssetName + ";" + outFile, this);
+                AnimalFacesApp.sendError("AssetToSDFailed_Home", imageAssetName + ";" + outFile, this);
                 e.getMessage();
             }
 
@@ -661,7 +661,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
             // The points file shares the full image's base name, for example
             // "sampleimages/x_full.jpg" becomes "sampleimages/x.pts". Samples skip point locating
             // and go straight to the editor with these points.
-            facePoints.loadFromAsset(sampleImages[index].replace("_full.jpg", ".pts"), this);
+            facePoints.load(sampleImages[index].replace("_full.jpg", ".pts"), this);
 
             // Go straight to the editor
             Intent ei = new Intent(this, ActivityEditor.class);
@@ -810,9 +810,9 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
         }
         else
         {
-            AnimalFacesApp.trackError("DownloadImage", "Err:" + result, this);
+            AnimalFacesApp.sendError("DownloadImage", "Err:" + result, this);
             AnimalFacesApp
-                    .trackError("DownloadImage", result + ":" + downloadUri + ":" + imagePath, this);
+                    .sendError("DownloadImage", result + ":" + downloadUri + ":" + imagePath, this);
 
             AppUtils.showToastOnUiThread(getString(R.string.err_image_get), Toast.LENGTH_LONG, this);
         }
@@ -865,7 +865,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
 
         if (requestPackage != null)
         {
-            AnimalFacesApp.trackEvent("ActivityHome", trackingName, "Yes", this);
+            AnimalFacesApp.sendEvent("ActivityHome", trackingName, "Yes", this);
 
             Uri app;
             Uri web;
@@ -920,7 +920,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
 
         if (trackingName != null)
         {
-            AnimalFacesApp.trackEvent("ActivityHome", trackingName, "No", this);
+            AnimalFacesApp.sendEvent("ActivityHome", trackingName, "No", this);
         }
 
         if (moreAppsDialog != null)

@@ -52,7 +52,7 @@ public class ActivityLocateAnimalFacePoints extends android.support.v4.app.Fragm
 
         // Google Analytics stuff
         AnimalFacesApp app = (AnimalFacesApp) getApplication();
-        app.getTracker(AnimalFacesApp.TrackerType.APP_TRACKER);
+        app.getTracker(AnimalFacesApp.TrackerTarget.APP_TRACKER);
     }
 
     @Override
@@ -150,12 +150,12 @@ public class ActivityLocateAnimalFacePoints extends android.support.v4.app.Fragm
         // validate returns 0 for acceptable points. Codes 8, 16 and 32 get specific messages, and
         // any other non-zero code gets the general one. Each failure is logged twice, as the code
         // and as a full dump of the points.
-        int error = facePoints.validate();
+        int error = facePoints.computeFlags();
         if (error != 0) {
-            AnimalFacesApp.trackError("InvalidPts",
+            AnimalFacesApp.sendError("InvalidPts",
                     "LocateAnimalFacePoints:" + error, this);
-            AnimalFacesApp.trackError("InvalidPts",
-                    "LAFP:" + facePoints.toDebugString(), this);
+            AnimalFacesApp.sendError("InvalidPts",
+                    "LAFP:" + facePoints.toText(), this);
 
             String errorMsg = "Incorrect Points.  Please see HELP";
             if (error == 8) {

@@ -98,7 +98,7 @@ public class ActivityLocateFacePoints extends FragmentActivity {
 
 		// Obtain the shared Tracker instance.
 		AnimalFacesApp application = (AnimalFacesApp) getApplication();
-		application.getTracker(AnimalFacesApp.TrackerType.APP_TRACKER);
+		application.getTracker(AnimalFacesApp.TrackerTarget.APP_TRACKER);
     }
     @Override
 	protected void onStart() {
@@ -190,7 +190,7 @@ public class ActivityLocateFacePoints extends FragmentActivity {
         Intent i = new Intent(getApplicationContext(),ActivityEditor.class);
         FacePoints facePoints = locateView.getFacePoints();
 		// Verify point is valid before launching Editor screen, display toast if issue
-		int validity = facePoints.getValidityCode();
+		int validity = facePoints.computeFlags();
 		// A validity code of 0 means the points are acceptable. The codes 8, 16 and 32 get
 		// specific messages and any other non-zero code gets the generic one. Both issue reports
 		// are sent before the toast.
@@ -199,8 +199,8 @@ public class ActivityLocateFacePoints extends FragmentActivity {
         i.putExtra("POINTS", facePoints);
         startActivity(i);
 		} else {
-			AnimalFacesApp.reportIssue("InvalidPts", "LocateFacePoints:" + validity, this);
-			AnimalFacesApp.reportIssue("InvalidPts", "LFP:" + facePoints.getPointsString(), this);
+			AnimalFacesApp.sendError("InvalidPts", "LocateFacePoints:" + validity, this);
+			AnimalFacesApp.sendError("InvalidPts", "LFP:" + facePoints.toText(), this);
 			String msg = "Incorrect Points.  Please see HELP";
 			if (validity == 8) msg = "Mouth needs to be BELOW eyes.  Please see HELP";
 			else if (validity == 16) msg = "Chin needs to be BELOW mouth.  Please see HELP";

@@ -1,6 +1,7 @@
 package com.brirato.animalfaces;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -148,7 +149,7 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
     
 		// Obtain the shared Tracker instance.
 		AnimalFacesApp application = (AnimalFacesApp) getApplication();
-		application.getTracker(AnimalFacesApp.TrackerType.APP_TRACKER);
+		application.getTracker(AnimalFacesApp.TrackerTarget.APP_TRACKER);
     }
     
     /* *********************************************************************************************************************************** */
@@ -229,8 +230,8 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
      */
     private void prepareDirectories() {
 		File dataDir = StorageDirs.getSubDirectory(petsDirName, this);
-		if(dataDir == null) AnimalFacesApp.reportIssue("GetStorage", "PetsDataDirNull", this);
-		else if(!dataDir.exists()) AnimalFacesApp.reportIssue("GetStorage", "NoPetsDataDir", this);
+		if(dataDir == null) AnimalFacesApp.sendError("GetStorage", "PetsDataDirNull", this);
+		else if(!dataDir.exists()) AnimalFacesApp.sendError("GetStorage", "NoPetsDataDir", this);
 		else {
 			// dest dir ok, save it.
 			petsDirPath = dataDir.getAbsolutePath();
@@ -239,7 +240,7 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 			File f = new File(petsDirPath, defaultPlusImageName);
 			if (f.exists() == false) {
 				if (FileCopier.copyAssetToFile(plusImageName, f.getAbsolutePath(), this) != 0) {
-					AnimalFacesApp.reportIssue("PlusAssetToSDFailed", plusImageName + ';' + f.getAbsolutePath(), this);
+					AnimalFacesApp.sendError("PlusAssetToSDFailed", plusImageName + ';' + f.getAbsolutePath(), this);
 				}
 			}
 		}
@@ -260,6 +261,14 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 			finish();
 		}
 	}    
+	/**
+	 * Asks before deleting a pet photo; item 0 (yes) deletes it with its points.
+	 */
+	public final void deletePetImage(String path) {
+		CharSequence[] items = {getString(R.string.dialog_btn_yes), getString(R.string.dialog_btn_no)};
+		new AlertDialog.Builder(this).setTitle(R.string.dialog_areyousure)
+				.setItems(items, new PetDeleteClickListener(this, path)).show();
+	}
 	@Override
 	public final void onPetSourceSelected(final int reqCode, final int which) {
 		// User has selected an input source for his pet.
@@ -267,7 +276,7 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 			switch(which) {
 			case 0:{				
 				// Get photo from gallery. Show error toast if not supported on this device.
-				AnimalFacesApp.trackEvent("ActivityPickerAnimals", "PetInputType", "Gallery", this);
+				AnimalFacesApp.sendEvent("ActivityPickerAnimals", "PetInputType", "Gallery", this);
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 				i.setType("image/*");
 				if (AppUtils.isIntentResolvable(i,this) == false) AppUtils.showToastOnUiThread(getString(R.string.err_no_gallery), Toast.LENGTH_LONG, this);
@@ -284,7 +293,7 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 			}
 			case 1:{
 				// Get photo from camera.
-				AnimalFacesApp.trackEvent("ActivityPickerAnimals", "PetInputType", "Camera", this);
+				AnimalFacesApp.sendEvent("ActivityPickerAnimals", "PetInputType", "Camera", this);
 				Uri fileUri;
 				File takenImageFile = new File(tempImagePath);
 				if (Build.VERSION.SDK_INT >= 24) fileUri = FileProvider.getUriForFile(this, "com.brirato.animalfaces.provider", takenImageFile); 
@@ -301,7 +310,7 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 				break;}
 			default:{
 				// Cancel
-				AnimalFacesApp.trackEvent("ActivityPickerAnimals", "PetInputType", "Cancel", this);
+				AnimalFacesApp.sendEvent("ActivityPickerAnimals", "PetInputType", "Cancel", this);
 				break;}
 			}
 		}
@@ -341,7 +350,7 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 				File tempFile = new File(tempImagePath);
 				if(tempFile.exists() == true) launchLocateFacePoints();
 				else {
-					AnimalFacesApp.reportIssue("PetCameraFail", tempImagePath, this);
+					AnimalFacesApp.sendError("PetCameraFail", tempImagePath, this);
 					AppUtils.showToastOnUiThread(getString(R.string.err_image_capture), Toast.LENGTH_LONG, this);
 				}
 			} else if(resCode != Activity.RESULT_CANCELED) AppUtils.showToastOnUiThread(getString(R.string.err_image_capture), Toast.LENGTH_LONG, this);
@@ -362,7 +371,7 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 				String newFilePointsPath = newFilePath + ".pts";
 				// Points are written before the image is moved. If writing fails, tmp.a is left in
 				// place and no result is returned.
-				boolean success = facePoints.saveToFile(newFilePointsPath);
+				boolean success = facePoints.save(newFilePointsPath);
 				if(success == true) {
 					// rename tmp.a to newfilename
 					File fileRenameTarget = new File(newFilePath);
@@ -378,7 +387,7 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 					returnChosenPet(petsDirName, newFilePath);
 				}
 				else {
-					AnimalFacesApp.reportIssue("WritePtsFileFail", newFilePointsPath, this);
+					AnimalFacesApp.sendError("WritePtsFileFail", newFilePointsPath, this);
 				}
 			} 
 			// On cancel, the temporary image is removed so a stale tmp.a is not reused.
@@ -400,8 +409,8 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 		}
 		if(res == 0) launchLocateFacePoints();
 		else {
-			AnimalFacesApp.reportIssue("DownloadPetImage", "Err:" + res, this);
-			AnimalFacesApp.reportIssue("DownloadPetImage", res + "," + fileUri +"," + tempImagePath, this);
+			AnimalFacesApp.sendError("DownloadPetImage", "Err:" + res, this);
+			AnimalFacesApp.sendError("DownloadPetImage", res + "," + fileUri +"," + tempImagePath, this);
 			AppUtils.showToastOnUiThread(getString(R.string.err_image_get), Toast.LENGTH_LONG, this);
 		}
 	}	

@@ -94,7 +94,7 @@ public class ActivityPickerFX extends FragmentActivity implements TabHost.OnTabC
     
 		// Obtain the shared Tracker instance.
 		AnimalFacesApp application = (AnimalFacesApp) getApplication();
-		application.getTracker(AnimalFacesApp.TrackerType.APP_TRACKER);
+		application.getTracker(AnimalFacesApp.TrackerTarget.APP_TRACKER);
     }
     
     /* *********************************************************************************************************************************** */

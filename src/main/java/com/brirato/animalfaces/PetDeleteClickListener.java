@@ -34,7 +34,7 @@ final class PetDeleteClickListener implements DialogInterface.OnClickListener {
 				AppUtils.showToastOnUiThread(activity.getString(R.string.petimagedeleted), Toast.LENGTH_SHORT, activity);
 			}
 			else {
-				AnimalFacesApp.reportIssue("DelPetFail", imagePath, activity);
+				AnimalFacesApp.sendError("DelPetFail", imagePath, activity);
 				AppUtils.showToastOnUiThread(activity.getString(R.string.petimagedelfail), Toast.LENGTH_SHORT, activity);
 			}
         }

@@ -159,15 +159,15 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
     public final FacePoints getFacePoints(){
         PointF pt;
         if ((pt = normalizePoint(this.leftEye)) != null)
-            this.facePoints.a = pt;
+            this.facePoints.eyeLeft = pt;
         if ((pt = normalizePoint(this.rightEye)) != null)
-            this.facePoints.b = pt;
+            this.facePoints.eyeRight = pt;
         if ((pt = normalizePoint(this.mouth)) != null)
-            this.facePoints.c = pt;
+            this.facePoints.mouth = pt;
         if ((pt = normalizePoint(this.chin)) != null)
-            this.facePoints.d = pt;
+            this.facePoints.chin = pt;
         if ((pt = normalizePoint(this.head)) != null)
-            this.facePoints.e = pt;
+            this.facePoints.top = pt;
         return this.facePoints;
     }
     /**
@@ -753,12 +753,12 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
             // through setFacePoints.
             svlfp.facePoints = this.facePoints;
             if (svlfp.bitmap == null){
-                AnimalFacesApp.a("LoadBitmapError_locatepoints",
+                AnimalFacesApp.sendError("LoadBitmapError_locatepoints",
                         "err:" + imageHolder.status,
                         (Activity)svlfp.context);
             }
             if (svlfp.facePoints == null){
-                AnimalFacesApp.a("LoadBitmapError_locatepoints",
+                AnimalFacesApp.sendError("LoadBitmapError_locatepoints",
                         "PtsNull",
                         (Activity)svlfp.context);
             }
@@ -769,7 +769,7 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
                 svlfp.imageRect = svlfp.computeImageRect();
 
                 if (svlfp.bitmap == null) {
-                    AnimalFacesApp.a("SVLocateFacePoints",
+                    AnimalFacesApp.sendError("SVLocateFacePoints",
                             "bmpNull2",
                             (Activity) svlfp.context);
                 } else {
@@ -781,23 +781,23 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
                     float fScale = (float) bitmapWidth / svlfp.imageRect.width();
 
                     // Convert from normalized coordinates to actual position and draw there
-                    svlfp.leftEye = FacePoints.a(svlfp.facePoints.a, bitmapWidth, bitmapHeight);
+                    svlfp.leftEye = FacePoints.scale(svlfp.facePoints.eyeLeft, bitmapWidth, bitmapHeight);
                     svlfp.leftEye.x = (svlfp.leftEye.x / fScale) + svlfp.imageRect.left;
                     svlfp.leftEye.y = (svlfp.leftEye.y / fScale) + svlfp.imageRect.top;
 
-                    svlfp.rightEye = FacePoints.a(svlfp.facePoints.b, bitmapWidth, bitmapHeight);
+                    svlfp.rightEye = FacePoints.scale(svlfp.facePoints.eyeRight, bitmapWidth, bitmapHeight);
                     svlfp.rightEye.x = (svlfp.rightEye.x / fScale) + svlfp.imageRect.left;
                     svlfp.rightEye.y = (svlfp.rightEye.y / fScale) + svlfp.imageRect.top;
 
-                    svlfp.mouth = FacePoints.a(svlfp.facePoints.c, bitmapWidth, bitmapHeight);
+                    svlfp.mouth = FacePoints.scale(svlfp.facePoints.mouth, bitmapWidth, bitmapHeight);
                     svlfp.mouth.x = (svlfp.mouth.x / fScale) + svlfp.imageRect.left;
                     svlfp.mouth.y = (svlfp.mouth.y / fScale) + svlfp.imageRect.top;
 
-                    svlfp.chin = FacePoints.a(svlfp.facePoints.d, bitmapWidth, bitmapHeight);
+                    svlfp.chin = FacePoints.scale(svlfp.facePoints.chin, bitmapWidth, bitmapHeight);
                     svlfp.chin.x = (svlfp.chin.x / fScale) + svlfp.imageRect.left;
                     svlfp.chin.y = (svlfp.chin.y / fScale) + svlfp.imageRect.top;
 
-                    svlfp.head = FacePoints.a(svlfp.facePoints.e, bitmapWidth, bitmapHeight);
+                    svlfp.head = FacePoints.scale(svlfp.facePoints.top, bitmapWidth, bitmapHeight);
                     svlfp.head.x = (svlfp.head.x / fScale) + svlfp.imageRect.left;
                     svlfp.head.y = (svlfp.head.y / fScale) + svlfp.imageRect.top;
                 }
