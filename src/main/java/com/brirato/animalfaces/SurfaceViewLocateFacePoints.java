@@ -749,9 +749,9 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
             // Assign the resulting bmp and pts to the view
             SurfaceViewLocateFacePoints svlfp = SurfaceViewLocateFacePoints.this;
             svlfp.bitmap = imageHolder.bitmap;
-            // The points come from the FacePoints built in the constructor and replace any set
-            // through setFacePoints.
-            svlfp.facePoints = this.facePoints;
+            // Points set through setFacePoints (restored after recreation) are kept; otherwise
+            // the FacePoints built in the constructor are used.
+            if (svlfp.facePoints == null) svlfp.facePoints = this.facePoints;
             if (svlfp.bitmap == null){
                 AnimalFacesApp.sendError("LoadBitmapError_locatepoints",
                         "err:" + imageHolder.status,
