@@ -1,0 +1,128 @@
+package com.brirato.animalfaces;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.util.DisplayMetrics;
+
+import com.brirato.vyslib.AppUtils;
+import com.brirato.vyslib.DownloadTask;
+import com.brirato.vyslib.FileCopier;
+import com.brirato.vyslib.ImageDecoder;
+import com.brirato.vyslib.StorageDirs;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+
+/** The rules of the helper library com.brirato.vyslib. */
+@RunWith(RobolectricTestRunner.class)
+public class VyslibTest {
+    private Activity activity;
+    private File photo;
+
+    @Before
+    public void prepare() throws Exception {
+        TestSupport.runTasksInPlace();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        photo = new File(activity.getFilesDir(), "photo.jpg");
+        assertEquals(0, FileCopier.copyAssetToFile("sampleimages/sample1_full.jpg", photo.getPath(), activity));
+    }
+
+    private static int privateRule(String name, Object... args) throws Exception {
+        for (Method m : ImageDecoder.class.getDeclaredMethods())
+            if (m.getName().equals(name)) {
+                m.setAccessible(true);
+                return (Integer) m.invoke(null, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    @Test
+    public void imageDecoderStatusCodes() throws Exception {
+        assertEquals(4000, ImageDecoder.validateImage(null));
+        assertEquals(4001, ImageDecoder.validateImage(photo.getPath() + ".none"));
+        assertEquals(1000, ImageDecoder.validateImage(photo.getPath()));
+        assertEquals(new Point(320, 400), ImageDecoder.getImageSize(photo.getPath()));
+
+        assertEquals(2063, ImageDecoder.decodeImage(photo.getPath(), new Rect(10, 10, 5, 5), 0, null, false, null).status);
+        assertEquals(1000, ImageDecoder.decodeImage(photo.getPath(), new Rect(0, 0, 100, 80), 0, null, false,
+                android.graphics.Bitmap.Config.ARGB_8888).status);
+    }
+
+    @Test
+    public void imageDecoderSampleSizes() throws Exception {
+        assertEquals(3, privateRule("computeSampleSize", 4000, 3000, 1000, 1000));
+        assertEquals(1, privateRule("computeSampleSize", 1200, 400, 1000, 1000));
+        assertEquals(1, privateRule("computeSampleSize", 800, 600, 1000, 1000));
+        android.graphics.Bitmap.Config argb = android.graphics.Bitmap.Config.ARGB_8888;
+        assertEquals(4, privateRule("calcDownScaleByPixels", 4000, 3000, 2000000, argb));
+        assertEquals(4, privateRule("calcDownScaleByPixels", 8000, 100, Integer.MAX_VALUE, argb));
+        assertEquals(1, privateRule("calcDownScaleByPixels", 0, 3000, 2000000, argb));
+        assertEquals(2, privateRule("calcDownScaleByScreen", 4000, 3000, new Point(1080, 1920), argb));
+        assertEquals(1, privateRule("calcDownScaleByScreen", 500, 400, new Point(1080, 1920), argb));
+    }
+
+    @Test
+    public void fileCopierReturnCodes() throws Exception {
+        assertEquals(-1, FileCopier.copyAssetToFile("sampleimages/none.jpg", new File(activity.getFilesDir(), "x").getPath(), activity));
+        File copy = new File(activity.getFilesDir(), "copy.jpg");
+        assertEquals(0, FileCopier.copyFile(photo, copy));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
+        assertEquals(-3, FileCopier.copyFile(new File(photo.getPath() + ".none"), copy));
+        assertEquals(-2, FileCopier.copyFile(photo, new File(activity.getFilesDir(), "no/such/dir.jpg")));
+    }
+
+    @Test
+    public void storageDirsPreferWritableExternalStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        File internal = StorageDirs.getSubDirectory("input", activity);
+        assertEquals(new File(activity.getFilesDir(), "input"), internal);
+        assertTrue(new File(internal, ".nomedia").exists());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertEquals(new File(activity.getExternalFilesDir(null), "pets"), StorageDirs.getSubDirectory("pets", activity));
+
+        File picture = StorageDirs.createPhotoFile(activity, "Animal Faces");
+        assertEquals(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Animal Faces"),
+                picture.getParentFile());
+        assertTrue(picture.getName().matches("\\d+\\.jpg"));
+        assertFalse(picture.exists());
+    }
+
+    private int download(Uri uri) {
+        final int[] result = {Integer.MIN_VALUE};
+        File target = new File(activity.getFilesDir(), "download.jpg");
+        new DownloadTask((code, u) -> result[0] = code, uri, target.getPath(), activity).execute();
+        TestSupport.idle();
+        return result[0];
+    }
+
+    @Test
+    public void downloadTaskResultCodes() throws Exception {
+        Uri good = Uri.fromFile(photo);
+        assertEquals(0, download(good));
+        assertEquals(-2, download(Uri.fromFile(new File(photo.getPath() + ".none"))));
+    }
+
+    @Test
+    public void dpToPixelsScalesByDensityAndNeverGivesLessThanOne() {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        metrics.densityDpi = 480;
+        assertEquals(30f, AppUtils.dpToPixels(10, activity.getResources()), 0);
+        assertEquals(1f, AppUtils.dpToPixels(0, activity.getResources()), 0);
+        assertEquals(1f, AppUtils.dpToPixels(-5, activity.getResources()), 0);
+    }
+}
