@@ -91,6 +91,12 @@ static int image_store(JNIEnv *env, image *img) {
     return failed(env) ? AF_NO_MEMORY : 0;
 }
 
+/* Opens src with its pixels, then dst for writing. */
+static int image_open_pair(JNIEnv *env, jobject src, image *in, jobject dst, image *out) {
+    int rc = image_open(env, src, in, 1);
+    return rc == 0 ? image_open(env, dst, out, 0) : rc;
+}
+
 static void image_close(image *img) {
     free(img->px);
     img->px = NULL;
@@ -139,9 +145,7 @@ JNIEXPORT jint JNICALL Java_com_brirato_animalfaces_ActivityEditor_normalise(
         JNIEnv *env, jclass cls, jobject src, jobject dst, jfloatArray coords, jint category) {
     float pts[8];
     image in = {0}, out = {0};
-    int rc = image_open(env, src, &in, 1);
-    if (rc == 0)
-        rc = image_open(env, dst, &out, 0);
+    int rc = image_open_pair(env, src, &in, dst, &out);
     if (rc == 0)
         rc = read_coords(env, coords, pts, 8);
     if (rc == 0) {
@@ -191,9 +195,7 @@ JNIEXPORT jint JNICALL Java_com_brirato_animalfaces_ActivityEditor_align(
     float animal[10], human[8];
     double m[6];
     image in = {0}, out = {0};
-    int rc = image_open(env, src, &in, 1);
-    if (rc == 0)
-        rc = image_open(env, dst, &out, 0);
+    int rc = image_open_pair(env, src, &in, dst, &out);
     if (rc == 0)
         rc = read_coords(env, srcCoords, animal, 10);
     if (rc == 0)
@@ -239,9 +241,7 @@ JNIEXPORT jint JNICALL Java_com_brirato_animalfaces_ActivityEditor_FXmask(
     image human = {0}, animal = {0}, out = {0};
     int rc = image_open(env, humanBmp, &human, 1);
     if (rc == 0)
-        rc = image_open(env, animalBmp, &animal, 1);
-    if (rc == 0)
-        rc = image_open(env, outBmp, &out, 0);
+        rc = image_open_pair(env, animalBmp, &animal, outBmp, &out);
     if (rc == 0)
         rc = read_coords(env, coords, pts, 8);
     if (rc == 0 && (animal.w != human.w || animal.h != human.h || out.w != human.w || out.h != human.h))
@@ -285,9 +285,7 @@ JNIEXPORT jint JNICALL Java_com_brirato_animalfaces_ActivityEditor_FXmorph(
     image human = {0}, animal = {0}, out = {0};
     int rc = image_open(env, humanBmp, &human, 1);
     if (rc == 0)
-        rc = image_open(env, animalBmp, &animal, 1);
-    if (rc == 0)
-        rc = image_open(env, outBmp, &out, 0);
+        rc = image_open_pair(env, animalBmp, &animal, outBmp, &out);
     if (rc == 0 && (frameCount < 2 || (axis != 0 && axis != 1) || animal.w != human.w || animal.h != human.h
                     || out.w != human.w * (axis == 1 ? frameCount : 1)
                     || out.h != human.h * (axis == 0 ? frameCount : 1)))

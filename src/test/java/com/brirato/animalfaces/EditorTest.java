@@ -117,19 +117,21 @@ public class EditorTest {
         assertTrue(ShadowLog.getLogsForTag("GAv4").stream().noneMatch(l -> l.msg.contains("AppError")));
     }
 
+    /** Moves a slider and lets go of it. */
+    private void slide(int seekBarId, int progress) {
+        SeekBar seekBar = (SeekBar) editor.findViewById(seekBarId);
+        seekBar.setProgress(progress);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        idle();
+    }
+
     @Test
     public void slidersReRenderWithTheirValue() {
         Object firstRender = editor.renderTask;
-        SeekBar blend = (SeekBar) editor.findViewById(R.id.seekBarBlend);
-        blend.setProgress(0);
-        shadowOf(blend).getOnSeekBarChangeListener().onStopTrackingTouch(blend);
-        idle();
+        slide(R.id.seekBarBlend, 0);
         assertNotSame(firstRender, editor.renderTask);
         Object blendRender = editor.renderTask;
-        SeekBar size = (SeekBar) editor.findViewById(R.id.seekBarSize);
-        size.setProgress(9);
-        shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
-        idle();
+        slide(R.id.seekBarSize, 9);
         assertNotSame(blendRender, editor.renderTask);
         assertTrue(slidersShown());
     }

@@ -56,8 +56,12 @@ public class HomeTest {
 
     @Test
     public void sampleOpensTheEditorWithItsPhotoAndPoints() throws Exception {
-        grantStorage();
         click(home, R.id.home_button_samples);
+        ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
+        grantStorage();
+        home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        idle();
         ImagePickerDialog dialog = (ImagePickerDialog) home.getFragmentManager().findFragmentByTag("fragment_sampleimpick");
         GridView grid = (GridView) dialog.getDialog().findViewById(R.id.grid_view_images);
         assertEquals(2, grid.getAdapter().getCount());

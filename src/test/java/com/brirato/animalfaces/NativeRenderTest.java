@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 
 /** The rules of the native library's four functions, on bitmaps made with setPixels. */
@@ -22,12 +21,7 @@ public class NativeRenderTest {
     private static final float[] FACE = {20, 20, 44, 20, 32, 36, 32, 48};
 
     private static int call(String name, Object... args) throws Exception {
-        for (Method m : ActivityEditor.class.getDeclaredMethods())
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return (Integer) m.invoke(null, args);
-            }
-        throw new NoSuchMethodException(name);
+        return TestSupport.callPrivate(ActivityEditor.class, name, args);
     }
 
     private static Bitmap filled(int w, int h, int color) {

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -97,6 +98,16 @@ final class TestSupport {
             if (hit.contains(event + "}") || hit.contains(event + ","))
                 return true;
         return false;
+    }
+
+    /** Calls a static method that the app keeps private (its native calls, its sizing rules). */
+    static int callPrivate(Class<?> owner, String name, Object... args) throws Exception {
+        for (Method method : owner.getDeclaredMethods())
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return (Integer) method.invoke(null, args);
+            }
+        throw new NoSuchMethodException(name);
     }
 
     static Intent chosen(Intent chooser) {

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 /** The rules of the helper library com.brirato.vyslib. */
@@ -42,12 +41,7 @@ public class VyslibTest {
     }
 
     private static int privateRule(String name, Object... args) throws Exception {
-        for (Method m : ImageDecoder.class.getDeclaredMethods())
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return (Integer) m.invoke(null, args);
-            }
-        throw new NoSuchMethodException(name);
+        return TestSupport.callPrivate(ImageDecoder.class, name, args);
     }
 
     @Test
