@@ -52,6 +52,8 @@ public class HomeTest {
         assertNotNull(((ImageView) home.findViewById(R.id.home_imageviewbg)).getDrawable());
         assertNotNull(home.findViewById(R.id.Home_adView));
         assertNotNull(home.findViewById(R.id.plus_one_button));
+        for (int button : new int[] {R.id.home_button_camera, R.id.home_button_nicehair})
+            assertTrue(home.findViewById(button).getGlobalVisibleRect(new android.graphics.Rect()));
     }
 
     @Test
