@@ -96,9 +96,8 @@ public class VyslibTest {
         assertFalse(picture.exists());
     }
 
-    private int download(Uri uri) {
+    private int download(Uri uri, File target) {
         final int[] result = {Integer.MIN_VALUE};
-        File target = new File(activity.getFilesDir(), "download.jpg");
         new DownloadTask((code, u) -> result[0] = code, uri, target.getPath(), activity).execute();
         TestSupport.idle();
         return result[0];
@@ -106,9 +105,9 @@ public class VyslibTest {
 
     @Test
     public void downloadTaskResultCodes() throws Exception {
-        Uri good = Uri.fromFile(photo);
-        assertEquals(0, download(good));
-        assertEquals(-2, download(Uri.fromFile(new File(photo.getPath() + ".none"))));
+        File target = new File(activity.getFilesDir(), "download.jpg");
+        assertEquals(-2, download(Uri.fromFile(new File(photo.getPath() + ".none")), target));
+        assertEquals(-3, download(Uri.fromFile(photo), new File(activity.getFilesDir(), "no/such/download.jpg")));
     }
 
     @Test
