@@ -2,9 +2,6 @@
 package com.google.android.gms.analytics;
 
 public final class Logger {
-    int logLevel;
-
     public void setLogLevel(int level) {
-        logLevel = level;
     }
 }
