@@ -39,6 +39,31 @@ static int failed(JNIEnv *env) {
     return 0;
 }
 
+/*
+ * Moves the pixels between img->px and the bitmap through its getPixels or setPixels (store set).
+ */
+static int transfer(JNIEnv *env, image *img, const char *method, int store) {
+    jsize n = img->w * img->h;
+    jintArray arr = (*env)->NewIntArray(env, n);
+    if (arr == NULL || failed(env))
+        return AF_NO_MEMORY;
+    int rc = AF_NO_MEMORY;
+    if (store)
+        (*env)->SetIntArrayRegion(env, arr, 0, n, img->px);
+    jclass cls = (*env)->GetObjectClass(env, img->bitmap);
+    jmethodID m = (*env)->GetMethodID(env, cls, method, "([IIIIIII)V");
+    if (m != NULL && !failed(env)) {
+        (*env)->CallVoidMethod(env, img->bitmap, m, arr, 0, img->w, 0, 0, img->w, img->h);
+        if (!failed(env)) {
+            if (!store)
+                (*env)->GetIntArrayRegion(env, arr, 0, n, img->px);
+            rc = failed(env) ? AF_NO_MEMORY : 0;
+        }
+    }
+    (*env)->DeleteLocalRef(env, arr);
+    return rc;
+}
+
 /* Reads the bitmap's size, and its pixels when withPixels is set. */
 static int image_open(JNIEnv *env, jobject bitmap, image *img, int withPixels) {
     img->px = NULL;
@@ -59,36 +84,11 @@ static int image_open(JNIEnv *env, jobject bitmap, image *img, int withPixels) {
     img->px = (jint *) malloc(sizeof(jint) * (size_t) img->w * (size_t) img->h);
     if (img->px == NULL)
         return AF_NO_MEMORY;
-    if (!withPixels)
-        return 0;
-    jsize n = img->w * img->h;
-    jintArray arr = (*env)->NewIntArray(env, n);
-    if (arr == NULL || failed(env))
-        return AF_NO_MEMORY;
-    jmethodID getPixels = (*env)->GetMethodID(env, cls, "getPixels", "([IIIIIII)V");
-    if (getPixels == NULL || failed(env))
-        return AF_NO_MEMORY;
-    (*env)->CallVoidMethod(env, bitmap, getPixels, arr, 0, img->w, 0, 0, img->w, img->h);
-    if (failed(env))
-        return AF_NO_MEMORY;
-    (*env)->GetIntArrayRegion(env, arr, 0, n, img->px);
-    (*env)->DeleteLocalRef(env, arr);
-    return failed(env) ? AF_NO_MEMORY : 0;
+    return withPixels ? transfer(env, img, "getPixels", 0) : 0;
 }
 
 static int image_store(JNIEnv *env, image *img) {
-    jsize n = img->w * img->h;
-    jintArray arr = (*env)->NewIntArray(env, n);
-    if (arr == NULL || failed(env))
-        return AF_NO_MEMORY;
-    (*env)->SetIntArrayRegion(env, arr, 0, n, img->px);
-    jclass cls = (*env)->GetObjectClass(env, img->bitmap);
-    jmethodID setPixels = (*env)->GetMethodID(env, cls, "setPixels", "([IIIIIII)V");
-    if (setPixels == NULL || failed(env))
-        return AF_NO_MEMORY;
-    (*env)->CallVoidMethod(env, img->bitmap, setPixels, arr, 0, img->w, 0, 0, img->w, img->h);
-    (*env)->DeleteLocalRef(env, arr);
-    return failed(env) ? AF_NO_MEMORY : 0;
+    return transfer(env, img, "setPixels", 1);
 }
 
 /* Opens src with its pixels, then dst for writing. */
