@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTabHost;
+import android.view.View;
 import android.widget.GridView;
 
 import org.junit.Before;
@@ -75,8 +76,13 @@ public class PickerTest {
         grid(picker, tabHost(picker, R.id.pickeranimals_tabhost), 1).performItemClick(null, 0, 0);
         idle();
         DialogFragment upload = (DialogFragment) picker.getSupportFragmentManager().findFragmentByTag("fragment_uploadpet");
+        View galleryButton = upload.getDialog().findViewById(R.id.dialogpet_imbtn_gallery), cancelButton = upload.getDialog().findViewById(R.id.dialogpet_imbtn_cancel);
+        int[] at = new int[2];
+        cancelButton.getLocationInWindow(at);
+        assertTrue(galleryButton.getWidth() > 0 && at[0] + cancelButton.getWidth() <= upload.getDialog().getWindow().getDecorView().getWidth());
+        assertEquals(galleryButton.getWidth(), cancelButton.getWidth());
         installAppFor(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"));
-        upload.getDialog().findViewById(R.id.dialogpet_imbtn_gallery).performClick();
+        galleryButton.performClick();
         idle();
         ShadowActivity.IntentForResult gallery = nextForResult(picker);
         assertEquals(2101, gallery.requestCode);
