@@ -57,7 +57,7 @@ public final class FileCopier {
         return returnCode;
     }
 
-    //        * returns 0 if successful, -1 if in failed, -2 if out failed (-4 for in.close, -8 for out.close)
+    //        * returns 0 if successful, -1 if in or the copy failed, -2 if out failed (-4 for in.close, -8 for out.close)
     public static int copyFile(File inputFile, File outputFile) {
         int returnCode = 0;
         InputStream in = null;
@@ -73,7 +73,8 @@ public final class FileCopier {
                 out.write(buffer, 0, length);
             }
         } catch(Exception e) {
-            if (in == null)
+            // Both open means the read or write itself failed, e.g. on a full disk
+            if (in == null || out != null)
                 returnCode = -1;
             if (out == null)
                 returnCode -= 2;

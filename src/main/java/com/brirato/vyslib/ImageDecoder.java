@@ -12,7 +12,6 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.ExifInterface;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
@@ -211,12 +210,14 @@ public final class ImageDecoder {
             // the beginning. If reset fails, null is returned.
             inStream.reset();
         } catch (IOException e) {
+            try {inStream.close();} catch (IOException e2) {}
             return result;
         }
 
         int sampleSize=computeSampleSize(opts.outWidth, opts.outHeight, width, height);
         opts.inSampleSize=sampleSize; opts.inJustDecodeBounds=false; opts.inPreferredConfig=config;
         result=BitmapFactory.decodeStream(inStream, null, opts);
+        try {inStream.close();} catch (IOException e) {}
 
         return result;
     }
@@ -524,8 +525,11 @@ public final class ImageDecoder {
                         newRect=iRect;
                     }
 
-                    // A null result here also sends control to the fallback below.
-                    bmp=decoder.decodeRegion(newRect, opts);
+                    // A null result here also sends control to the fallback below, as does a rect
+                    // that the decoder rejects (older versions throw for one past the image's edge);
+                    // the fallback clamps it.
+                    try {bmp=decoder.decodeRegion(newRect, opts);} catch (IllegalArgumentException e) {bmp=null;}
+                    decoder.recycle();
                     if (degrees>0) {
                         /* rectangle has been source-rotated, so rotate output bitmap */
                         bmp=rotateBitmap(bmp, degrees);
@@ -590,19 +594,22 @@ public final class ImageDecoder {
 
     /**
      * Maps the rect by 90, 180 or 270 degrees using w and h; any other angle returns a copy.
-     * Example for 180 with w=4000, h=3000: (0,0,100,50) becomes (3900,2950,4000,3000).
+     * Example for 180 with w=4000, h=3000: (0,0,100,50) becomes (3900,2950,4000,3000), clamped to
+     * (3900,2950,3999,2999). The mapped rect is clamped to the stored image, whose sides 90 and 270
+     * swap; the caller's rect is left as it is.
      */
     private static Rect rotateRect(Rect iRect, int degrees, int w, int h) {
         Rect rect = new Rect(iRect);
         if (degrees==90) {rect=new Rect(iRect.top, w-iRect.right, iRect.bottom, w-iRect.left);}
         if (degrees==270) {rect=new Rect(h-iRect.bottom, iRect.left, h-iRect.top, iRect.right);}
         if (degrees==180) {rect=new Rect(w-iRect.right, h-iRect.bottom, w-iRect.left, h-iRect.top);}
-        if (iRect.right<iRect.left) {final int temp=iRect.left;iRect.left=iRect.right;iRect.right=temp;}
-        if (iRect.bottom<iRect.top) {final int temp=iRect.bottom;iRect.bottom=iRect.top;iRect.top=temp;}
-        if (iRect.left<0) {iRect.left=0;}
-        if (iRect.top<0) {iRect.top=0;}
-        if (iRect.bottom>=h) {iRect.bottom=h-1;}
-        if (iRect.right>=w) {iRect.right=w-1;}
+        final boolean swapped=(degrees==90 || degrees==270); final int sw=swapped ? h : w; final int sh=swapped ? w : h;
+        if (rect.right<rect.left) {final int temp=rect.left;rect.left=rect.right;rect.right=temp;}
+        if (rect.bottom<rect.top) {final int temp=rect.bottom;rect.bottom=rect.top;rect.top=temp;}
+        if (rect.left<0) {rect.left=0;}
+        if (rect.top<0) {rect.top=0;}
+        if (rect.bottom>=sh) {rect.bottom=sh-1;}
+        if (rect.right>=sw) {rect.right=sw-1;}
         return rect;
     }
 
@@ -673,14 +680,16 @@ public final class ImageDecoder {
 
     /* Makes a mutable copy by passing the pixels through a memory-mapped temp file; falls back to Bitmap.copy */
     private static Bitmap copyBitmapViaFile(Bitmap sourceBmp) {
-        // Pixels are parked in a memory-mapped file on external storage so the source can be
-        // recycled before the new bitmap is allocated. The two bitmaps never share the heap. The
-        // mapping spans getRowBytes()*height bytes.
+        // Pixels are parked in a memory-mapped temp file of this call's own, in java.io.tmpdir (the
+        // app's private cache folder), so the source can be recycled before the new bitmap is
+        // allocated. The two bitmaps never share the heap. The mapping spans getRowBytes()*height
+        // bytes.
         Bitmap.Config config=sourceBmp.getConfig();
         Bitmap mutableBitmap = null;
+        File f = null; RandomAccessFile raf = null;
         try {
-            File f = new File(Environment.getExternalStorageDirectory()+File.separator+"vatemp2.tmp");
-            RandomAccessFile raf = new RandomAccessFile(f, "rw");
+            f = File.createTempFile("vatemp2", ".tmp");
+            raf = new RandomAccessFile(f, "rw");
             int w=sourceBmp.getWidth(); int h=sourceBmp.getHeight();
             FileChannel fc = raf.getChannel();
             MappedByteBuffer map=fc.map(FileChannel.MapMode.READ_WRITE, 0, sourceBmp.getRowBytes() * h);
@@ -695,6 +704,9 @@ public final class ImageDecoder {
             f.delete();
             return mutableBitmap;
         } catch (Exception ex) {
+            // Closing the file also closes its channel; the temp file goes on this path too.
+            if (raf!=null) {try {raf.close();} catch (IOException e) {}}
+            if (f!=null) {f.delete();}
             // Once the new bitmap exists, copy from it instead of the recycled source
             if (mutableBitmap!=null) {sourceBmp=mutableBitmap;}
             try {

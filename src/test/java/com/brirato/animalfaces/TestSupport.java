@@ -101,11 +101,12 @@ final class TestSupport {
     }
 
     /** Calls a static method that the app keeps private (its native calls, its sizing rules). */
-    static int callPrivate(Class<?> owner, String name, Object... args) throws Exception {
+    @SuppressWarnings("unchecked")
+    static <T> T callPrivate(Class<?> owner, String name, Object... args) throws Exception {
         for (Method method : owner.getDeclaredMethods())
             if (method.getName().equals(name)) {
                 method.setAccessible(true);
-                return (Integer) method.invoke(null, args);
+                return (T) method.invoke(null, args);
             }
         throw new NoSuchMethodException(name);
     }

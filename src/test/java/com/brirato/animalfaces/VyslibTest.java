@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.Rect;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.DisplayMetrics;
@@ -14,6 +16,7 @@ import com.brirato.vyslib.AppUtils;
 import com.brirato.vyslib.DownloadTask;
 import com.brirato.vyslib.FileCopier;
 import com.brirato.vyslib.ImageDecoder;
+import com.brirato.vyslib.ImageHolder;
 import com.brirato.vyslib.StorageDirs;
 
 import org.junit.Before;
@@ -57,6 +60,28 @@ public class VyslibTest {
     }
 
     @Test
+    public void rotatedPhotoDecodesLeaveTheCallersRectAndOtherFilesAlone() throws Exception {
+        ExifInterface exif = new ExifInterface(photo.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        Rect whole = new Rect(0, 0, 400, 320);
+        ImageHolder face = ImageDecoder.decodeImage(photo.getPath(), whole, 0, null, false, Bitmap.Config.ARGB_8888);
+        assertEquals(new Rect(0, 0, 400, 320), whole);
+        assertEquals(1000, face.status);
+        assertEquals(new Point(399, 319), new Point(face.bitmap.getWidth(), face.bitmap.getHeight()));
+
+        // A mutable copy parks its pixels in a file of its own, not in one that another call shares.
+        File shared = new File(Environment.getExternalStorageDirectory(), "vatemp2.tmp");
+        Files.write(shared.toPath(), "another call".getBytes());
+        Bitmap fixed = Bitmap.createBitmap(new int[] {0xff102030, 0xff405060}, 2, 1, Bitmap.Config.ARGB_8888);
+        shadowOf(fixed).setMutable(false);
+        Bitmap copy = TestSupport.callPrivate(ImageDecoder.class, "copyBitmapViaFile", fixed);
+        assertTrue(copy.isMutable());
+        assertEquals(0xff405060, copy.getPixel(1, 0));
+        assertArrayEquals("another call".getBytes(), Files.readAllBytes(shared.toPath()));
+    }
+
+    @Test
     public void imageDecoderSampleSizes() throws Exception {
         assertEquals(3, privateRule("computeSampleSize", 4000, 3000, 1000, 1000));
         assertEquals(1, privateRule("computeSampleSize", 1200, 400, 1000, 1000));
@@ -77,6 +102,7 @@ public class VyslibTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(copy.toPath()));
         assertEquals(-3, FileCopier.copyFile(new File(photo.getPath() + ".none"), copy));
         assertEquals(-2, FileCopier.copyFile(photo, new File(activity.getFilesDir(), "no/such/dir.jpg")));
+        assertEquals(-1, FileCopier.copyFile(photo, new File("/dev/full")));
     }
 
     @Test
