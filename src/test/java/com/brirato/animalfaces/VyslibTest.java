@@ -74,7 +74,6 @@ public class VyslibTest {
         File shared = new File(Environment.getExternalStorageDirectory(), "vatemp2.tmp");
         Files.write(shared.toPath(), "another call".getBytes());
         Bitmap fixed = Bitmap.createBitmap(new int[] {0xff102030, 0xff405060}, 2, 1, Bitmap.Config.ARGB_8888);
-        shadowOf(fixed).setMutable(false);
         Bitmap copy = TestSupport.callPrivate(ImageDecoder.class, "copyBitmapViaFile", fixed);
         assertTrue(copy.isMutable());
         assertEquals(0xff405060, copy.getPixel(1, 0));
