@@ -74,6 +74,8 @@ public class ActivityEditor
 
 	// morph task variables
 	ImageMorphTask renderTask;
+	// set when a change arrives while a render is running; the render then starts another
+	private boolean refreshPending = false;
 	Bitmap humanBitmap = null;
 	Bitmap animalBitmap = null;
 	Bitmap morphBitmap = null;
@@ -365,6 +367,17 @@ public class ActivityEditor
 			this.adView = null;
 			}
 
+		// A running render still draws with these bitmaps: it is cancelled, so it reaches neither
+		// this activity nor its progress dialog, and they are left to it.
+		if (this.renderTask != null && this.renderTask.getStatus().equals(AsyncTask.Status.RUNNING))
+			{
+			this.renderTask.cancel(false);
+			this.renderTask.countdownTimer.cancel();
+			this.humanBitmap = null;
+			this.animalBitmap = null;
+			this.morphBitmap = null;
+			}
+
 		// destroy bitmaps
 		if (this.humanBitmap != null)
 			{
@@ -569,6 +582,7 @@ public class ActivityEditor
 							{
 							destOutputStream = new FileOutputStream(photoFile);
 							bmpDst.compress(Bitmap.CompressFormat.JPEG, 90, destOutputStream);
+							destOutputStream.close();
 							img_saved = true;
 							}
 						else
@@ -879,14 +893,6 @@ public class ActivityEditor
 		if (this.lastFxIndex != this.fxIndex)
 			createBitmapsHuman = true;
 
-		// The last* values are recorded before the task is started. While a task is still running,
-		// this call starts nothing.
-		this.lastAnimalFile = this.animalFile;
-		this.lastFxCategory = this.fxCategory;
-		this.lastFxIndex = this.fxIndex;
-		this.lastFxColor = this.fxColor;
-
-		
 		// start processing task unless one is already running
 		boolean keepGoing = true;
 
@@ -896,8 +902,17 @@ public class ActivityEditor
 				keepGoing = false;
 			this.renderTask.getStatus().equals(AsyncTask.Status.PENDING);
 			}
+		// While a task is still running, this call starts no task and records no last* value; the
+		// task calls it again when it ends, so the change and its recycle flags are not lost.
+		this.refreshPending = !keepGoing;
 		if (true == keepGoing)
 			{
+			// The last* values are recorded before the task is started.
+			this.lastAnimalFile = this.animalFile;
+			this.lastFxCategory = this.fxCategory;
+			this.lastFxIndex = this.fxIndex;
+			this.lastFxColor = this.fxColor;
+
 			// The task takes the current bitmaps and coordinates and may recycle or replace them.
 			// Its results reach the activity fields only in onPostExecute, so until then these
 			// fields can point at bitmaps the task has already recycled.
@@ -930,6 +945,7 @@ public class ActivityEditor
 		private Bitmap humanBitmap = null;
 		private Bitmap animalBitmap = null;
 		private Bitmap morphBitmap = null;
+		private Bitmap replacedMorphBitmap = null;
 		private boolean recycleHuman = false, recycleAnimal = false, createBitmapsHuman = false;
 
 		private CountDownTimer countdownTimer;
@@ -1153,6 +1169,9 @@ public class ActivityEditor
 					|| (rawAnimalBitmap == null))
 					{
 					AnimalFacesApp.sendError("NullAnimalBMP", "Err:" + imgAnimalHolder.status, ActivityEditor.this);
+					// The blank bitmap goes, so the next run decodes the animal again.
+					this.animalBitmap.recycle();
+					this.animalBitmap = null;
 					new StringBuilder("Error Loading Animal BMP from file: Code:").append(imgAnimalHolder.status)
 						.append(" ").append(this.animalImagePath).append(" maxPixels:").append(maxPixels);
 					return null;
@@ -1201,7 +1220,9 @@ public class ActivityEditor
 				{
 				if (this.morphBitmap != null)
 					{
-					this.morphBitmap.recycle();
+					// It may still be on screen, so it is recycled on the UI thread once the new
+					// one is shown.
+					this.replacedMorphBitmap = this.morphBitmap;
 					this.morphBitmap = null;
 					}
 				}
@@ -1289,6 +1310,15 @@ public class ActivityEditor
 				(true == ActivityEditor.this.displayMatrix.isIdentity() ? null
 					: ActivityEditor.this.displayMatrix));
 			ActivityEditor.this.imageView.invalidate();
+			if (this.replacedMorphBitmap != null)
+				this.replacedMorphBitmap.recycle();
+
+			// This task counts as running until onPostExecute returns, so it is let go first.
+			if (ActivityEditor.this.refreshPending)
+				{
+				ActivityEditor.this.renderTask = null;
+				ActivityEditor.this.refreshEditor();
+				}
 			}
 		}
 

@@ -641,10 +641,12 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
             resetImagePath();
             AssetManager assetManager = getAssets();
             File outFile = new File(imagePath);
+            InputStream in = null;
+            OutputStream out = null;
             try
             {
-                InputStream in = assetManager.open(imageAssetName);
-                OutputStream out = new FileOutputStream(outFile);
+                in = assetManager.open(imageAssetName);
+                out = new FileOutputStream(outFile);
                 copyStream(in, out);
                 in.close();
                 out.flush();
@@ -654,6 +656,8 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
             {
                 AnimalFacesApp.sendError("AssetToSDFailed_Home", imageAssetName + ";" + outFile, this);
                 e.getMessage();
+                try { if (in != null) in.close(); } catch (Exception e2) { }
+                try { if (out != null) out.close(); } catch (Exception e2) { }
             }
 
             // Get the points

@@ -189,8 +189,9 @@ public class ActivityLocateFacePoints extends FragmentActivity {
     public void buttonNextOnClick(View view) {
         Intent i = new Intent(getApplicationContext(),ActivityEditor.class);
         FacePoints facePoints = locateView.getFacePoints();
-		// Verify point is valid before launching Editor screen, display toast if issue
-		int validity = facePoints.computeFlags();
+		// Verify point is valid before launching Editor screen, display toast if issue; no points
+		// yet (the photo is still loading) counts as -1
+		int validity = facePoints == null ? -1 : facePoints.computeFlags();
 		// A validity code of 0 means the points are acceptable. The codes 8, 16 and 32 get
 		// specific messages and any other non-zero code gets the generic one. Both issue reports
 		// are sent before the toast.
@@ -200,7 +201,7 @@ public class ActivityLocateFacePoints extends FragmentActivity {
         startActivity(i);
 		} else {
 			AnimalFacesApp.sendError("InvalidPts", "LocateFacePoints:" + validity, this);
-			AnimalFacesApp.sendError("InvalidPts", "LFP:" + facePoints.toText(), this);
+			AnimalFacesApp.sendError("InvalidPts", "LFP:" + (facePoints == null ? "none" : facePoints.toText()), this);
 			String msg = "Incorrect Points.  Please see HELP";
 			if (validity == 8) msg = "Mouth needs to be BELOW eyes.  Please see HELP";
 			else if (validity == 16) msg = "Chin needs to be BELOW mouth.  Please see HELP";

@@ -20,9 +20,22 @@ import android.widget.GridView;
 public final class ColorChooserDialog extends DialogFragment {
 	
 	/**
-	 * Static and shared by all instances: the last host passed to newInstance gets the callbacks.
+	 * Static and shared by all instances. newInstance sets it, and so does each attach, so a
+	 * dialog that the framework restores answers its new activity; a detach clears it.
 	 */
 	static ColorChooserListener listener = null; 
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		listener = (ColorChooserListener) activity;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		listener = null;
+	}
 	
 	public interface ColorChooserListener
 	{

@@ -57,8 +57,7 @@ public class FacePoints implements Parcelable
 
 
     /**
-     * Reads in the order writeToParcel writes. hasForehead is not in the parcel, so it stays false
-     * here.
+     * Reads in the order writeToParcel writes, hasForehead last.
      */
     public FacePoints(Parcel in)
     {
@@ -78,6 +77,7 @@ public class FacePoints implements Parcelable
         chin.y = in.readFloat();
         top.x = in.readFloat();
         top.y = in.readFloat();
+        hasForehead = in.readInt() != 0;
     }
 
     /**
@@ -181,7 +181,7 @@ public class FacePoints implements Parcelable
         else
         {
             Xleft = eyeLeft.x - (distance * 1.0f);
-            Xright = eyeLeft.x + (distance * 1.0f);
+            Xright = eyeRight.x + (distance * 1.0f);
             Ytop = eyeLeft.y - (faceHeightNorm * 1.5f);
             Ybottom = chin.y + (faceHeightNorm * 0.25f);
         }
@@ -259,11 +259,12 @@ public class FacePoints implements Parcelable
     public final boolean save(String file)
     {
         boolean ret = false;
+        BufferedWriter out = null;
 
         try
         {
             FileWriter fstream = new FileWriter(file);
-            BufferedWriter out = new BufferedWriter(fstream);
+            out = new BufferedWriter(fstream);
             // Four fixed header values that load skips.
             out.write("0.0\r\n");
             out.write("1.0\r\n");
@@ -287,7 +288,9 @@ public class FacePoints implements Parcelable
 
             ret = true;
 
-        } catch (Exception ex) { }
+        } catch (Exception ex) {
+            try { if (out != null) out.close(); } catch (Exception ex2) { }
+        }
 
         return ret;
     }
@@ -302,9 +305,9 @@ public class FacePoints implements Parcelable
         int numberOfFloats = hasForehead ? 14 : 12;
         Float[] nums = new Float[numberOfFloats];
         int counter = 0;
+        BufferedReader reader = null;
         try
         {
-            BufferedReader reader;
             if (fromAssets)
             {
                 reader = new BufferedReader(new InputStreamReader(context.getAssets().open(filePath), "UTF-8"));
@@ -339,6 +342,7 @@ public class FacePoints implements Parcelable
         } catch (Exception ex)
         {
             ex.getMessage();
+            try { if (reader != null) reader.close(); } catch (Exception ex2) { }
 
             return;
         }
@@ -377,6 +381,7 @@ public class FacePoints implements Parcelable
         dest.writeFloat(chin.y);
         dest.writeFloat(top.x);
         dest.writeFloat(top.y);
+        dest.writeInt(hasForehead ? 1 : 0);
     }
 
     public static final Creator CREATOR = new Creator() {

@@ -24,7 +24,23 @@ public final class ImagePickerDialog extends DialogFragment {
 		public void onImageSelected(int fileIndex, int callerId);
 	}
 
+	/**
+	 * Set by newInstance and by each attach, so a dialog that the framework restores answers its
+	 * new activity; a detach clears it.
+	 */
 	static ImagePickerListener listener = null;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		listener = (ImagePickerListener) activity;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		listener = null;
+	}
 
 	/**
 	 * The host must implement ImagePickerListener. The fileNames array is kept in the arguments

@@ -29,10 +29,24 @@ public final class MoreAppsDialog extends DialogFragment {
   }
   
   /**
-   * Static, so every instance shares it: the latest newInstance call decides which activity
-   * receives the button callbacks.
+   * Static, so every instance shares it. newInstance sets it, and so does each attach, so a dialog
+   * that the framework restores answers its new activity; a detach clears it.
    */
   static MoreAppsListener listener = null;
+
+  @Override
+  public void onAttach(Activity activity)
+  {
+    super.onAttach(activity);
+    listener = (MoreAppsListener) activity;
+  }
+
+  @Override
+  public void onDetach()
+  {
+    super.onDetach();
+    listener = null;
+  }
   
   /**
    * The host activity must implement MoreAppsListener. If it does not, the cast fails and a

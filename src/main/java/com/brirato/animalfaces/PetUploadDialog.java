@@ -26,9 +26,22 @@ public final class PetUploadDialog extends DialogFragment {
 	}
 
 	/**
-	 * Static and shared: the activity passed to the most recent newInstance receives every click.
+	 * Static and shared. newInstance sets it, and so does each attach, so a dialog that the
+	 * framework restores answers its new activity; a detach clears it.
 	 */
 	static PetUploadListener listener = null;
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		listener = (PetUploadListener) activity;
+	}
+
+	@Override
+	public void onDetach() {
+		super.onDetach();
+		listener = null;
+	}
 
 	/**
 	 * The host must implement PetUploadListener. Otherwise a ClassCastException naming the

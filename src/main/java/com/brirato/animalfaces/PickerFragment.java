@@ -50,6 +50,8 @@ public class PickerFragment extends Fragment {
 			List<String> filenameList = new ArrayList<String>();
 			File sdCardDir = new File(directory);
 			File[] myFiles = sdCardDir.listFiles();
+			// null when the folder is missing or unreadable, e.g. with storage unmounted
+			if (myFiles == null) myFiles = new File[0];
 			// Sorting by path fixes the grid order, and filePaths is indexed by grid position
 			// below.
 			Arrays.sort(myFiles);

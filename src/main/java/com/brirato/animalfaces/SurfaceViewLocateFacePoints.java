@@ -131,12 +131,13 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         // Only a running task is cancelled, but the field is cleared either way. A cancelled
-        // AsyncTask never reaches onPostExecute, so the bitmap and points stay unset. The dialog
-        // is dismissed so it does not outlive the surface.
+        // AsyncTask never reaches onPostExecute, so the bitmap and points stay unset. Its timer is
+        // stopped and the dialog dismissed, so none outlives the surface.
         if (loadTask != null){
             if (loadTask.getStatus().equals(AsyncTask.Status.RUNNING)){
                 loadTask.cancel(true);
             }
+            loadTask.timer.cancel();
         }
         loadTask = null;
         dismissProgressDialog();

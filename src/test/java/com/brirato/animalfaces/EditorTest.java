@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
@@ -169,6 +170,28 @@ public class EditorTest {
         assertEquals(3, editor.fxColor);
         assertEquals(0xFF30A050, editor.morphBitmap.getPixel(0, 0));
         assertNull(editor.getSupportFragmentManager().findFragmentByTag("fragment_colorimpick"));
+    }
+
+    @Test
+    public void aRenderKeepsItsBitmapsAndTheChangesMadeMeanwhile() {
+        List<Runnable> running = holdTasks();
+        Bitmap shown = editor.morphBitmap;
+        chooseEffect(2, 2);
+        chooseColour(3);
+        assertEquals(1, running.size());
+        running.get(0).run();
+        assertFalse(shown.isRecycled());
+        idle();
+        assertEquals(640, editor.morphBitmap.getWidth());
+        running.get(1).run();
+        idle();
+        assertEquals(0xFF30A050, editor.morphBitmap.getPixel(0, 0));
+
+        chooseColour(2);
+        controller.pause().stop().destroy();
+        running.get(2).run();
+        idle();
+        assertTrue(ShadowLog.getLogsForTag("GAv4").stream().noneMatch(l -> l.msg.contains("AppError")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.PointF;
 import android.graphics.Rect;
+import android.os.Parcel;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,12 +53,21 @@ public class FacePointsTest {
         FacePoints points = new FacePoints();
         assertEquals(new Rect(0, 0, 99, 99), points.getFaceRect(100, 100, 0));
         assertEquals(new Rect(8, 11, 89, 53), points.getFaceRect(100, 100, 1));
-        assertEquals(new Rect(0, 0, 65, 99), points.getFaceRect(100, 100, 2));
+        assertEquals(new Rect(0, 0, 98, 99), points.getFaceRect(100, 100, 2));
 
         PointF eye = points.mapEyeLeft(81, 42, 100, 100, 1);
         assertEquals(0.33f * 99 - 8, eye.x, 1e-3);
         assertEquals(0.33f * 99 - 11, eye.y, 1e-3);
         assertEquals(200f, FacePoints.scale(new PointF(0.5f, 1f), 300, 200).y, 0);
+    }
+
+    @Test
+    public void pointsWithAHeadKeepItThroughAParcel() {
+        FacePoints head = new FacePoints(true);
+        Parcel parcel = Parcel.obtain();
+        head.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals(head.toText(), new FacePoints(parcel).toText());
     }
 
     @Test

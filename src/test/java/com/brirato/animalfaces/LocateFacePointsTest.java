@@ -17,10 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocateFacePointsTest {
@@ -79,6 +82,20 @@ public class LocateFacePointsTest {
         FacePoints points = editor.getParcelableExtra("POINTS");
         assertEquals(chinY, points.chin.y, 1e-4);
         assertTrue(points.chin.y > 0.9f);
+    }
+
+    @Test
+    public void nextOrALostSurfaceWhileThePhotoLoads() {
+        click(controller.get(), R.id.locface_button_next);
+        assertEquals("Incorrect Points.  Please see HELP", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        holdTasks();
+        SurfaceViewLocateFacePoints view = (SurfaceViewLocateFacePoints) controller.get().findViewById(R.id.locface_locateview);
+        view.surfaceChanged(view.getHolder(), 0, 400, 600);
+        view.surfaceDestroyed(view.getHolder());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

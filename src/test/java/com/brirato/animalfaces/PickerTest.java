@@ -64,6 +64,10 @@ public class PickerTest {
         ActivityPickerAnimals reopened = Robolectric.buildActivity(ActivityPickerAnimals.class).setup().get();
         assertEquals(4, reopened.tabHost.getCurrentTab());
 
+        for (File file : new File(reopened.getFilesDir(), "pets").listFiles())
+            file.delete();
+        new File(reopened.getFilesDir(), "pets").delete();
+        assertEquals(0, grid(reopened, tabHost(reopened, R.id.pickeranimals_tabhost), 1).getAdapter().getCount());
         grid(reopened, tabHost(reopened, R.id.pickeranimals_tabhost), 0).performItemClick(null, 1, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(reopened).getResultCode());
         assertEquals("animalimages/bigcats/bc01.jpg", shadowOf(reopened).getResultIntent().getStringExtra("chosen_file"));
@@ -120,6 +124,8 @@ public class PickerTest {
         Files.write(temp.toPath(), asset("animalimages/dogs/dog00.jpg"));
         Intent locate = new Intent(picker, ActivityLocateAnimalFacePoints.class).putExtra("FILENAME", temp.getPath());
         ActivityLocateAnimalFacePoints locator = Robolectric.buildActivity(ActivityLocateAnimalFacePoints.class, locate).setup().get();
+        click(locator, R.id.locanimalface_button_next);
+        assertEquals("Incorrect Points.  Please see HELP", ShadowToast.getTextOfLatestToast());
         click(locator, R.id.locanimalface_button_back);
         assertFalse(locator.isFinishing());
         press(DialogInterface.BUTTON_POSITIVE);

@@ -60,6 +60,13 @@ final class TestSupport {
         return shadowOf(activity).getNextStartedActivityForResult();
     }
 
+    /** Background tasks wait, still running, in the list returned, until a test runs them. */
+    static List<Runnable> holdTasks() {
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
