@@ -64,11 +64,13 @@ public class PickerTest {
         ActivityPickerAnimals reopened = Robolectric.buildActivity(ActivityPickerAnimals.class).setup().get();
         assertEquals(4, reopened.tabHost.getCurrentTab());
 
-        for (File file : new File(reopened.getFilesDir(), "pets").listFiles())
+        File pets = new File(reopened.getFilesDir(), "pets");
+        for (File file : pets.listFiles())
             file.delete();
-        new File(reopened.getFilesDir(), "pets").delete();
-        assertEquals(0, grid(reopened, tabHost(reopened, R.id.pickeranimals_tabhost), 1).getAdapter().getCount());
-        grid(reopened, tabHost(reopened, R.id.pickeranimals_tabhost), 0).performItemClick(null, 1, 0);
+        pets.delete();
+        FragmentTabHost reopenedTabs = tabHost(reopened, R.id.pickeranimals_tabhost);
+        assertEquals(0, grid(reopened, reopenedTabs, 1).getAdapter().getCount());
+        grid(reopened, reopenedTabs, 0).performItemClick(null, 1, 0);
         assertEquals(Activity.RESULT_OK, shadowOf(reopened).getResultCode());
         assertEquals("animalimages/bigcats/bc01.jpg", shadowOf(reopened).getResultIntent().getStringExtra("chosen_file"));
         assertTrue(reopened.isFinishing());
