@@ -496,7 +496,6 @@ public class ActivityEditor
 			catch(Exception ex)
 				{
 				AnimalFacesApp.sendError("AckFileError", creditFile, this);
-				ex.getMessage();
 				}
 			}
 		
@@ -595,7 +594,6 @@ public class ActivityEditor
 						{
 						AnimalFacesApp.sendError("OnSave", "Exception1", ActivityEditor.this);
 						save_fail = true;
-						ex1.getMessage();
 						AppUtils.showToastOnUiThread(ActivityEditor.this.getString(R.string.error_savefailed)
 							+ photoFile.toString(), 2, ActivityEditor.this);
 						}
@@ -765,7 +763,6 @@ public class ActivityEditor
 	private void incrementChangeCount()
 		{
 		changeCount++;
-		new StringBuilder("ChangeCount: ").append(changeCount);
 		// The interstitial shows only on the 4th, 12th, 20th and 30th change, and only once an ad
 		// has loaded. After 51 changes the count wraps to 0, so the schedule repeats.
 		if (interstitialLoaded && (changeCount == 4 || changeCount == 12 || changeCount == 20 || changeCount == 30))
@@ -900,7 +897,6 @@ public class ActivityEditor
 			{
 			if (this.renderTask.getStatus().equals(AsyncTask.Status.RUNNING))
 				keepGoing = false;
-			this.renderTask.getStatus().equals(AsyncTask.Status.PENDING);
 			}
 		// While a task is still running, this call starts no task and records no last* value; the
 		// task calls it again when it ends, so the change and its recycle flags are not lost.
@@ -1084,8 +1080,6 @@ public class ActivityEditor
 			// tries again.
 			if ((this.humanBitmap == null) || (this.humanCoords == null))
 				{
-				new StringBuilder("Creating BMP Human").append(w_normed).append(",").append(h_normed);
-
 				this.humanBitmap = Bitmap.createBitmap(w_normed, h_normed, Bitmap.Config.ARGB_8888);
 
 				Point imgSize = ImageDecoder.getImageSize(this.humanImagePath);
@@ -1103,14 +1097,10 @@ public class ActivityEditor
 					|| (rawHumanBitmap == null))
 					{
 					AnimalFacesApp.sendError("NullHumanBMP", "Err:" + imgHumanHolder.status, ActivityEditor.this);
-					new StringBuilder("Error Loading Human BMP from file: Code:").append(imgHumanHolder.status)
-						.append(" ").append(this.humanImagePath).append(" maxPixels:").append(maxPixels);
 					// Returning early still runs onPostExecute, which copies whatever state this
 					// task reached back to the activity and logs any null bitmaps.
 					return null;
 					}
-				new StringBuilder("Loaded Human BMP from file: ").append(this.humanImagePath)
-					.append(" maxPixels:").append(maxPixels);
 
 				int w_crop = rawHumanBitmap.getWidth();
 				int h_crop = rawHumanBitmap.getHeight();
@@ -1139,8 +1129,6 @@ public class ActivityEditor
 					{
 					AnimalFacesApp.sendError("NativeCall", "normalise-human:" + CategoryType + ":" + rc,
 						ActivityEditor.this);
-					new StringBuilder("Native Error: ").append("normalise-human:" + CategoryType).append(" ")
-						.append(rc);
 					}
 				rawHumanBitmap.recycle();
 				// This flag, also set when the effect index changes, is passed to FXmask as its
@@ -1150,8 +1138,6 @@ public class ActivityEditor
 
 			if (this.animalBitmap == null)
 				{
-				new StringBuilder("Creating BMP Animal").append(w_normed).append(",").append(h_normed);
-
 				this.animalBitmap = Bitmap.createBitmap(w_normed, h_normed, Bitmap.Config.ARGB_8888);
 
 				Point imgSize = ImageDecoder.getImageSize(this.animalImagePath);
@@ -1172,12 +1158,8 @@ public class ActivityEditor
 					// The blank bitmap goes, so the next run decodes the animal again.
 					this.animalBitmap.recycle();
 					this.animalBitmap = null;
-					new StringBuilder("Error Loading Animal BMP from file: Code:").append(imgAnimalHolder.status)
-						.append(" ").append(this.animalImagePath).append(" maxPixels:").append(maxPixels);
 					return null;
 					}
-				new StringBuilder("Loaded Animal BMP from file: ").append(this.animalImagePath)
-					.append(" maxPixels:").append(maxPixels);
 
 				int imgSrcW = rawAnimalBitmap.getWidth();
 				int imgSrcH = rawAnimalBitmap.getHeight();
@@ -1209,7 +1191,6 @@ public class ActivityEditor
 					{
 					AnimalFacesApp.sendError("NativeCall", "mask-align-animal" + ":" + align_code,
 						ActivityEditor.this);
-					new StringBuilder("Native Error: ").append("mask-align-animal").append(" ").append(align_code);
 					}
 				rawAnimalBitmap.recycle();
 				}
@@ -1228,7 +1209,6 @@ public class ActivityEditor
 				}
 			if (this.morphBitmap == null)
 				{
-				new StringBuilder("Creating BMP Morph:").append(w_dst).append(",").append(h_dst);
 				this.morphBitmap = Bitmap.createBitmap(w_dst, h_dst, Bitmap.Config.ARGB_8888);
 				}
 			// call morph
@@ -1241,7 +1221,6 @@ public class ActivityEditor
 				if (fx_code != 0)
 					{
 					AnimalFacesApp.sendError("NativeCall", "FXMask" + ":" + fx_code, ActivityEditor.this);
-					new StringBuilder("Native Error: ").append("FXMask").append(" ").append(fx_code);
 					}
 				}
 			else if (CategoryType == 1)
@@ -1252,7 +1231,6 @@ public class ActivityEditor
 				if (fx_code != 0)
 					{
 					AnimalFacesApp.sendError("NativeCall", "FXMorphEye" + ":" + fx_code, ActivityEditor.this);
-					new StringBuilder("Native Error: ").append("FXMorphEye").append(" ").append(fx_code);
 					}
 				}
 			else if (CategoryType == 2)
@@ -1263,7 +1241,6 @@ public class ActivityEditor
 				if (fx_code != 0)
 					{
 					AnimalFacesApp.sendError("NativeCall", "FXMorphSide" + ":" + fx_code, ActivityEditor.this);
-					new StringBuilder("Native Error: ").append("FXMorphSide").append(" ").append(fx_code);
 					}
 				}
 			return null;

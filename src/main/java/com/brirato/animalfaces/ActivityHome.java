@@ -592,7 +592,6 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
         }
         catch (IOException e1)
         {
-            e1.getMessage();
             sampleItems = null;
         }
         for (String item : sampleItems)
@@ -655,7 +654,6 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
             catch (Exception e)
             {
                 AnimalFacesApp.sendError("AssetToSDFailed_Home", imageAssetName + ";" + outFile, this);
-                e.getMessage();
                 try { if (in != null) in.close(); } catch (Exception e2) { }
                 try { if (out != null) out.close(); } catch (Exception e2) { }
             }

@@ -341,7 +341,6 @@ public class FacePoints implements Parcelable
             }
         } catch (Exception ex)
         {
-            ex.getMessage();
             try { if (reader != null) reader.close(); } catch (Exception ex2) { }
 
             return;

@@ -152,7 +152,6 @@ public class PickerFragment extends Fragment {
 			files = assetManager.list(assetFolder);
 			Arrays.sort(files);
 		} catch (IOException e) {
-		 	String msg = e.getMessage();
 		}
 		
 		for (String fileName : files) 

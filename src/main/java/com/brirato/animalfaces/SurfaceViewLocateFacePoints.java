@@ -97,8 +97,6 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
                 if (loadTask.getStatus().equals(AsyncTask.Status.RUNNING)){
                     startNewTask = false;
                 }
-                if (loadTask.getStatus().equals(AsyncTask.Status.PENDING)){
-                }
             }
             if (startNewTask){
                 // The task copies the current path, size and head flag, so later changes to these

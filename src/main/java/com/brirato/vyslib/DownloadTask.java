@@ -97,8 +97,6 @@ public final class DownloadTask extends AsyncTask {
             }
             return -7;
         } catch (Exception e) {
-            StringBuilder builder = new StringBuilder();
-            builder.append("Exception: ").append(e.getMessage());
         }
         if (out != null) {
             try {

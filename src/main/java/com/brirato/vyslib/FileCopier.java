@@ -33,7 +33,6 @@ public final class FileCopier {
                 out.write(buffer, 0, length);
             }
         } catch(Exception e) {
-            e.getMessage();
             returnCode = -1;
         } finally {
             // Output is flushed and closed before the input; if flush throws, close is skipped and

@@ -91,7 +91,6 @@ public final class ImageDecoder {
         }
 
         scale=(int)ScaleF;
-        new StringBuilder("CalcDownScale_MemCPU: W:").append(iSourceImage_W).append(" H:").append(iSourceImage_H).append(" MaxPixels: ").append(iMaxTotalPixels).append(" MaxBytes: ").append(Integer.MAX_VALUE).append(" ScaleF:").append(scale);
         return scale;
     }
 
@@ -124,7 +123,6 @@ public final class ImageDecoder {
         if (scale<=0) {scale=1;}
 
         //3. Check CPU/Memory Capacity (10% Of Max Heap, At Least 256 KB)
-        final StringBuilder dbgStr=new StringBuilder();
         final float Kb = (float)1024.0f;
         // The budget is 10% of the maximum heap, at least 256 KB, e.g. a 256 MB heap gives about
         // 26.8 MB.
@@ -143,7 +141,6 @@ public final class ImageDecoder {
             ImageTotalBytes=WidthGL*HeightGL*bytesPerPixel;
         }
 
-        dbgStr.append("CalcDownScale_ScreenSize: W:").append(iSourceImage_W).append(" H:").append(iSourceImage_H).append(" sW:").append(iMaxScreen_W).append(" sH:").append(iMaxScreen_H).append(" ScaleF:").append(scale);
         return scale;
     }
 

@@ -105,7 +105,6 @@ public final class StorageDirs {
             try {
                 nomediaFile.createNewFile();
             } catch (IOException e) {
-                e.getMessage();
             }
         }
         return subDirectory;
