@@ -934,7 +934,7 @@ public class ActivityEditor
 		private FacePoints animalPoints;
 		private float humanCoords[];
 		private float animalCoords[];
-		private int i_color, i_option, i_fx;
+		private int i_color, i_category, i_fx;
 		private float sizeSlide, blendSlide;
 
 		private int bitmapSize = 512;
@@ -946,30 +946,30 @@ public class ActivityEditor
 
 		private CountDownTimer countdownTimer;
 
-		public ImageMorphTask(String path1, String path2, FacePoints pts1, FacePoints pts2, int color,
-			int option, int fxIndex, float sizeSlide, float blendSlide, Bitmap bmpHuman,
-			Bitmap bmpAnimal, Bitmap bmpDst, int reqSize, float sourceCoords[],
-			float destinationCoords[], boolean recycleHuman, boolean recycleAnimal,
+		public ImageMorphTask(String humanPath, String animalPath, FacePoints humanPts, FacePoints animalPts,
+			int color, int category, int fxIndex, float sizeSlide, float blendSlide, Bitmap bmpHuman,
+			Bitmap bmpAnimal, Bitmap bmpMorph, int reqSize, float humanCoords[],
+			float animalCoords[], boolean recycleHuman, boolean recycleAnimal,
 			boolean createBmp)
 			{
-			this.humanImagePath = path1;
-			this.animalImagePath = path2;
-			this.humanPoints = pts1;
-			this.animalPoints = pts2;
-			this.humanCoords = sourceCoords;
-			this.animalCoords = destinationCoords;
+			this.humanImagePath = humanPath;
+			this.animalImagePath = animalPath;
+			this.humanPoints = humanPts;
+			this.animalPoints = animalPts;
+			this.humanCoords = humanCoords;
+			this.animalCoords = animalCoords;
 			this.recycleHuman = recycleHuman;
 			this.recycleAnimal = recycleAnimal;
 			this.createBitmapsHuman = createBmp;
 			this.i_color = color;
-			this.i_option = option;
+			this.i_category = category;
 			this.i_fx = fxIndex;
 			this.sizeSlide = sizeSlide;
 			this.blendSlide = blendSlide;
 			this.bitmapSize = reqSize;
 			this.humanBitmap = bmpHuman;
 			this.animalBitmap = bmpAnimal;
-			this.morphBitmap = bmpDst;
+			this.morphBitmap = bmpMorph;
 
 			// show the progress dialog only if processing takes longer than half a second
 			this.countdownTimer = new CountDownTimer(500, 501)
@@ -1039,7 +1039,7 @@ public class ActivityEditor
 
 
 			// create bitmaps
-			int CategoryType = this.i_option;
+			int CategoryType = this.i_category;
 			boolean createBitmapsHuman = (boolean) this.createBitmapsHuman;
 
 			int w_dst = this.bitmapSize;

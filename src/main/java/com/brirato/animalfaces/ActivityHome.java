@@ -150,13 +150,13 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
         adView.loadAd(adRequest);
 
         // Set the background
-        Point ss = AppUtils.getScreenSize(this);
-        ImageView streakView = (ImageView) findViewById(R.id.home_imageviewbg);
+        Point screenSize = AppUtils.getScreenSize(this);
+        ImageView backgroundView = (ImageView) findViewById(R.id.home_imageviewbg);
         // RGB_565 uses 2 bytes per pixel instead of 4. A 1080x1920 bitmap then takes about 4.1 MB
         // instead of 8.3 MB. The bitmap is recycled in onDestroy.
         Bitmap bmBg = ImageDecoder.decodeResource(this.getResources(), R.drawable.bg,
-                ss.x, ss.y, Bitmap.Config.RGB_565);
-        streakView.setImageBitmap(bmBg);
+                screenSize.x, screenSize.y, Bitmap.Config.RGB_565);
+        backgroundView.setImageBitmap(bmBg);
 
         // Google Analytics stuff
         AnimalFacesApp app = (AnimalFacesApp) getApplication();
@@ -228,10 +228,10 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
     {
         // Recycles the background bitmap decoded in onCreate. The drawable is cleared afterwards
         // so the view never draws a recycled bitmap.
-        final ImageView streakView = (ImageView) findViewById(R.id.home_imageviewbg);
-        if (streakView != null)
+        final ImageView backgroundView = (ImageView) findViewById(R.id.home_imageviewbg);
+        if (backgroundView != null)
         {
-            final Drawable d = streakView.getDrawable();
+            final Drawable d = backgroundView.getDrawable();
             if (d instanceof BitmapDrawable)
             {
                 final Bitmap bitmap = ((BitmapDrawable) d).getBitmap();
@@ -239,7 +239,7 @@ public class ActivityHome extends android.support.v4.app.FragmentActivity
                 {
                     bitmap.recycle();
                 }
-                streakView.setImageDrawable(null);
+                backgroundView.setImageDrawable(null);
             }
         }
         if (adView != null)

@@ -147,8 +147,8 @@ public class ActivityLocateAnimalFacePoints extends android.support.v4.app.Fragm
 
     public void buttonNextOnClick(View v) {
         FacePoints facePoints = locateView.getFacePoints();
-        // validate returns 0 for acceptable points. Codes 8, 16 and 32 get specific messages, and
-        // any other non-zero code gets the general one. Each failure is logged twice, as the code
+        // computeFlags returns 0 for acceptable points. Codes 8, 16 and 32 get specific messages,
+        // and any other non-zero code gets the general one. Each failure is logged twice, as the code
         // and as a full dump of the points. No points yet (the photo is still loading) counts as
         // -1.
         int error = facePoints == null ? -1 : facePoints.computeFlags();

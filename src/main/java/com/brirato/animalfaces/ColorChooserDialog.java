@@ -54,7 +54,7 @@ public final class ColorChooserDialog extends DialogFragment {
 	    }
 	    catch (ClassCastException e) 
 	    {
-	       throw new ClassCastException(hostActivity.toString() + " must implement DialogColorChooserListener");
+	       throw new ClassCastException(hostActivity.toString() + " must implement ColorChooserListener");
 	    }    
 
 		ColorChooserDialog frag = new ColorChooserDialog();

@@ -54,7 +54,7 @@ public final class ImagePickerDialog extends DialogFragment {
 		}
 		catch (ClassCastException e) 
 		{
-			throw new ClassCastException(hostActivity.toString() + " must implement DialogListenerImagePicker");
+			throw new ClassCastException(hostActivity.toString() + " must implement ImagePickerListener");
 		}    
 
 		ImagePickerDialog frag = new ImagePickerDialog();

@@ -60,7 +60,7 @@ public final class MoreAppsDialog extends DialogFragment {
     }
     catch (ClassCastException e) 
     {
-       throw new ClassCastException(hostActivity.toString() + " must implement DialogMoreApps_Listener");
+       throw new ClassCastException(hostActivity.toString() + " must implement MoreAppsListener");
     }    
 
     MoreAppsDialog frag = new MoreAppsDialog();
@@ -96,7 +96,7 @@ public final class MoreAppsDialog extends DialogFragment {
     View mainLayout = inflater.inflate(R.layout.dialog_moreapps_old, null);
     builder.setView(mainLayout);
     
-    ImageView ffView = (ImageView)mainLayout.findViewById(R.id.ffimage);
+    ImageView iconView = (ImageView)mainLayout.findViewById(R.id.ffimage);
 
     // The pixel width from 256 dp is reused as the height, so the decode target is square. RGB_565
     // has no alpha and uses two bytes per pixel, so a 512-pixel side takes 512*512*2 = 524288
@@ -104,7 +104,7 @@ public final class MoreAppsDialog extends DialogFragment {
     int newWidth = (int)AppUtils.dpToPixels(256.0f, getResources());
     int newHeight = newWidth;
     Bitmap bmp = ImageDecoder.decodeResource(getResources(), iconRes, newWidth, newHeight, Bitmap.Config.RGB_565);    
-    ffView.setImageBitmap(bmp);
+    iconView.setImageBitmap(bmp);
 
     builder.setTitle(dialogTitle)
            .setNegativeButton(R.string.dialog_btn_nothankyou, new DialogInterface.OnClickListener() 

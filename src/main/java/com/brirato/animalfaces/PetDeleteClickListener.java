@@ -14,9 +14,9 @@ final class PetDeleteClickListener implements DialogInterface.OnClickListener {
     final ActivityPickerAnimals activity;
     final String imagePath;
 
-    PetDeleteClickListener(ActivityPickerAnimals activitypickeranimals, String s) {
-        activity = activitypickeranimals;
-        imagePath = s;
+    PetDeleteClickListener(ActivityPickerAnimals activity, String imagePath) {
+        this.activity = activity;
+        this.imagePath = imagePath;
     }
 
     @Override

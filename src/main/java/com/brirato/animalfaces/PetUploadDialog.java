@@ -52,7 +52,7 @@ public final class PetUploadDialog extends DialogFragment {
 			listener = (PetUploadListener) hostActivity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(hostActivity.toString()
-					+ " must implement DialogUploadPet_Listener");
+					+ " must implement PetUploadListener");
 		}
 
 		PetUploadDialog frag = new PetUploadDialog();

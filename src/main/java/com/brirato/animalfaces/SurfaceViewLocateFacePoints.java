@@ -257,7 +257,7 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
                 // that keeps dragged points inside the image edge.
                 final int grabSize = (int)AppUtils.dpToPixels(25,
                         getResources());
-                final int fourDp = (int)AppUtils.dpToPixels(5,
+                final int edgeMargin = (int)AppUtils.dpToPixels(5,
                         getResources());
                                 
                 switch (event.getAction()) {
@@ -293,7 +293,7 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
                     
                     // Each move applies the delta since the previous event, not since ACTION_DOWN,
                     // so lastTouchX/Y are updated on every event.
-                    dragSelectedPoint(touchX, touchY, fourDp);
+                    dragSelectedPoint(touchX, touchY, edgeMargin);
                     invalidate();
                     break;
             
@@ -301,7 +301,7 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
                     
                     // The last movement is applied before the flags are cleared. Clearing the
                     // flags also ends the magnifier drawn in onDraw.
-                    dragSelectedPoint(touchX, touchY, fourDp);
+                    dragSelectedPoint(touchX, touchY, edgeMargin);
                     resetTouchState();
                     invalidate();
             
@@ -339,27 +339,27 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
         return false;
     }
     /**
-     * Adds the drag delta, then clamps the point to imageRect shrunk by fourDp on each side so it
-     * stays on the picture. Example: with imageRect.left at 0 and a margin of 10 px, a point
+     * Adds the drag delta, then clamps the point to imageRect shrunk by edgeMargin on each side so
+     * it stays on the picture. Example: with imageRect.left at 0 and a margin of 10 px, a point
      * dragged to x = -30 ends at x = 10.
      */
-    private void movePoint(PointF pt, float dx, float dy, int fourDp){
+    private void movePoint(PointF pt, float dx, float dy, int edgeMargin){
         pt.x = pt.x + dx;
         pt.y = pt.y + dy;
-        if (pt.x < imageRect.left + fourDp)
-            pt.x = imageRect.left + fourDp;
-        if (pt.x > imageRect.right - fourDp)
-            pt.x = imageRect.right - fourDp;
-        if (pt.y < imageRect.top + fourDp)
-            pt.y = imageRect.top + fourDp;
-        if (pt.y > imageRect.bottom - fourDp)
-            pt.y = imageRect.bottom - fourDp;
+        if (pt.x < imageRect.left + edgeMargin)
+            pt.x = imageRect.left + edgeMargin;
+        if (pt.x > imageRect.right - edgeMargin)
+            pt.x = imageRect.right - edgeMargin;
+        if (pt.y < imageRect.top + edgeMargin)
+            pt.y = imageRect.top + edgeMargin;
+        if (pt.y > imageRect.bottom - edgeMargin)
+            pt.y = imageRect.bottom - edgeMargin;
     }
     /**
      * Only one point moves, chosen in the order left eye, right eye, mouth, chin, head. The last
      * touch position is updated even when no point is selected.
      */
-    private void dragSelectedPoint(float touchX, float touchY, int fourDp){
+    private void dragSelectedPoint(float touchX, float touchY, int edgeMargin){
         // Compute movement
         final float dx = touchX - lastTouchX;
         final float dy = touchY - lastTouchY;
@@ -367,19 +367,19 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
         lastTouchY = touchY;
         // Apply movement to point if touched
         if (this.touchedLeftEye){
-            this.movePoint(leftEye, dx, dy, fourDp);
+            this.movePoint(leftEye, dx, dy, edgeMargin);
         } else
         if (this.touchedRightEye){
-            this.movePoint(rightEye, dx, dy, fourDp);
+            this.movePoint(rightEye, dx, dy, edgeMargin);
         } else
         if (this.touchedMouth){
-            this.movePoint(mouth, dx, dy, fourDp);
+            this.movePoint(mouth, dx, dy, edgeMargin);
         } else
             if (this.touchedChin){
-                this.movePoint(chin, dx, dy, fourDp);
+                this.movePoint(chin, dx, dy, edgeMargin);
             } else
                 if (this.touchedHead){
-                    this.movePoint(head, dx, dy, fourDp);
+                    this.movePoint(head, dx, dy, edgeMargin);
                 }
     }
     /**
@@ -671,17 +671,17 @@ public class SurfaceViewLocateFacePoints extends SurfaceView implements View.OnT
                                         dstRectX + dstSize,
                                         dstRectY + dstSize);
                                 // First compute offset of point into the image display relative to left and top of area
-                                float leftEyeX = ptCur.x - imageRect.left;
-                                float leftEyeY = ptCur.y - imageRect.top;
+                                float pointX = ptCur.x - imageRect.left;
+                                float pointY = ptCur.y - imageRect.top;
                                 // Next compute the position inside the actual bitmap
-                                leftEyeX = (leftEyeX / imageRect.width()) * bitmap.getWidth();
-                                leftEyeY = (leftEyeY / imageRect.height()) * bitmap.getHeight();
+                                pointX = (pointX / imageRect.width()) * bitmap.getWidth();
+                                pointY = (pointY / imageRect.height()) * bitmap.getHeight();
                                 // Compute the area within the bitmap
                                 int halfSrcSize = (int)(srcSize / 2.0f);
-                                srcRect.set((int) leftEyeX - halfSrcSize,
-                                        (int) leftEyeY - halfSrcSize,
-                                        (int) leftEyeX + halfSrcSize,
-                                        (int) leftEyeY + halfSrcSize);
+                                srcRect.set((int) pointX - halfSrcSize,
+                                        (int) pointY - halfSrcSize,
+                                        (int) pointX + halfSrcSize,
+                                        (int) pointY + halfSrcSize);
                                 // Paint it
                                 canvas.drawBitmap(this.bitmap, this.srcRect, this.dstRectF, null);
                                 canvas.drawRect(this.dstRectF, this.outlinePaint);

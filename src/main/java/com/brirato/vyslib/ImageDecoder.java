@@ -471,15 +471,15 @@ public final class ImageDecoder {
      * of failing to load the class.
      */
     private static boolean isRegionDecoderAvailable() {
-        boolean isEditorVersion=false;
+        boolean isAvailable=false;
         Class outerClass=null;
         try {
             outerClass=Class.forName("android.graphics.BitmapRegionDecoder");
-            if (outerClass!=null) {isEditorVersion=true;}
+            if (outerClass!=null) {isAvailable=true;}
         } catch (ClassNotFoundException e) {
-            isEditorVersion=false;
+            isAvailable=false;
         }
-        return isEditorVersion;
+        return isAvailable;
     }
 
 
@@ -550,14 +550,14 @@ public final class ImageDecoder {
                 // to 1000 gives ratio 4, and left 400, right 800 become 100, 200. Height uses the
                 // same ratio.
                 final double ratio=(float)imageSize.x/(float)wbmp;
-                int ratio1 = (int)((float)iRect.left/(float)ratio); int ratio3 = (int)((float)iRect.right/(float)ratio);
-                int ratio2 = (int)((float)iRect.top/(float)ratio); int ratio4 = (int)((float)iRect.bottom/(float)ratio);
-                int rW=ratio3-ratio1; int rH=ratio4-ratio2;
-                // Keeps the crop inside the bitmap, one pixel short of the edge: ratio1=900,
+                int cropLeft = (int)((float)iRect.left/(float)ratio); int cropRight = (int)((float)iRect.right/(float)ratio);
+                int cropTop = (int)((float)iRect.top/(float)ratio); int cropBottom = (int)((float)iRect.bottom/(float)ratio);
+                int rW=cropRight-cropLeft; int rH=cropBottom-cropTop;
+                // Keeps the crop inside the bitmap, one pixel short of the edge: cropLeft=900,
                 // rW=100, wbmp=1000 gives rW=99.
-                if ((ratio1+rW)>=wbmp) {rW=wbmp-ratio1-1;}
-                if ((ratio2+rH)>=hbmp) {rH=hbmp-ratio2-1;}
-                bmp=Bitmap.createBitmap(image.bitmap, ratio1, ratio2, rW, rH);
+                if ((cropLeft+rW)>=wbmp) {rW=wbmp-cropLeft-1;}
+                if ((cropTop+rH)>=hbmp) {rH=hbmp-cropTop-1;}
+                bmp=Bitmap.createBitmap(image.bitmap, cropLeft, cropTop, rW, rH);
                 /* 4. Release Pre-Copy Image */
                 if (image.bitmap!=null) {image.bitmap.recycle(); image.bitmap=null;}
             }
