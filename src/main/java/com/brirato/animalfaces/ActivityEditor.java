@@ -172,7 +172,7 @@ public class ActivityEditor
 		// get image path from intent
 		Intent intent = getIntent();
 		this.sourceFileName = intent.getStringExtra("FILENAME");
-		this.sourcePoints = (FacePoints) intent.getParcelableExtra("POINTS");
+		this.sourcePoints = intent.getParcelableExtra("POINTS");
 
 		// load settings from saved state or preferences file
 		if (savedInstanceState != null)
@@ -1040,7 +1040,7 @@ public class ActivityEditor
 
 			// create bitmaps
 			int CategoryType = this.i_category;
-			boolean createBitmapsHuman = (boolean) this.createBitmapsHuman;
+			boolean createBitmapsHuman = this.createBitmapsHuman;
 
 			int w_dst = this.bitmapSize;
 			int h_dst = this.bitmapSize;

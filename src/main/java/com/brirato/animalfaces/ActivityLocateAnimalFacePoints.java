@@ -31,7 +31,6 @@ public class ActivityLocateAnimalFacePoints extends android.support.v4.app.Fragm
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Get the file to load and show
-        imageFileName = null;
         Intent intent = getIntent();
         imageFileName = intent.getStringExtra("FILENAME");
         // finish() only schedules the close, so the rest of onCreate still runs with a null file

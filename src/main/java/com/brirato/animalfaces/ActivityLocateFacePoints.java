@@ -41,7 +41,6 @@ public class ActivityLocateFacePoints extends FragmentActivity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Get image filename from the startup intent, close this screen if it is missing
-        imageFileName = null;
         imageFileName = getIntent().getStringExtra("FILENAME");
         if(imageFileName == null) {
             // No ImageFile, close this screen and return

@@ -211,12 +211,11 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 			    public void run() {
 					int currentTab = tabHost.getCurrentTab();
 					TabWidget tabWidget = tabHost.getTabWidget();
-					int screenWidthLocal = screenWidth;
 					int left= tabWidget.getChildAt(currentTab).getLeft();
 					int width=tabWidget.getChildAt(currentTab).getWidth();
 					// Centres the selected tab on screen. For example, left 600, width 200 and
 					// screen 720 give 600+100-360 = 340. Tabs near the start clamp to 0.
-					left=left+width/2-screenWidthLocal/2;
+					left=left+width/2-screenWidth/2;
 					if(left<0) left=0;
 					tabScroller.smoothScrollTo(left, 0);
 			    	}

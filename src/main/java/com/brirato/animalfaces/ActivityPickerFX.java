@@ -154,12 +154,11 @@ public class ActivityPickerFX extends FragmentActivity implements TabHost.OnTabC
 				public void run() {
 					int currentTab = tabHost.getCurrentTab();
 					TabWidget tabWidget = tabHost.getTabWidget();
-					int screenWidthLocal = screenWidth;
 					int left= tabWidget.getChildAt(currentTab).getLeft();
 					int width=tabWidget.getChildAt(currentTab).getWidth();
 					// Centres the selected tab on screen. For example, left 400, width 160 and
 					// screen 720 give 400+80-360 = 120. Tabs near the start clamp to 0.
-					left=left+width/2-screenWidthLocal/2;
+					left=left+width/2-screenWidth/2;
 					if(left<0) left=0;
 					tabScroller.smoothScrollTo(left, 0);
 				}

@@ -78,7 +78,7 @@ public class PickerFragment extends Fragment {
 			}
 			else
 			{
-				filePaths = (String[]) filenameList.toArray(new String[filenameList.size()]);
+				filePaths = filenameList.toArray(new String[filenameList.size()]);
 			}
 			
 		}
@@ -171,7 +171,7 @@ public class PickerFragment extends Fragment {
 		}
 		else
 		{
-			filePaths = (String[]) filenameList.toArray(new String[filenameList.size()]);
+			filePaths = filenameList.toArray(new String[filenameList.size()]);
 		}
 		
 		return filePaths;

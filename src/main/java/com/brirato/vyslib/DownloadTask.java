@@ -121,7 +121,7 @@ public final class DownloadTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         // Runs on the UI thread; the listener is held strongly, unlike the activity.
-        super.onPostExecute((Integer) result);
+        super.onPostExecute(result);
         listener.onDownloadResult((Integer) result, downloadUri);
     }
 }

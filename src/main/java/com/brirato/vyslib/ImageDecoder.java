@@ -62,32 +62,31 @@ public final class ImageDecoder {
 
         //1. Set Bytes Per Pixel
         if (config==Bitmap.Config.RGB_565) {bytesPerPixel=2;} else {bytesPerPixel=4;}
-        if (config==Bitmap.Config.ARGB_8888) {bytesPerPixel=4;}
 
         //2. Check If Image Does Not Need Reducing By Pixels && Memory
-        float ScaleF=1; float fWidth=(float)iSourceImage_W; float fHeight=(float)iSourceImage_H;
+        float ScaleF=1; float fWidth=iSourceImage_W; float fHeight=iSourceImage_H;
         // Floats keep width*height*bytes from overflowing int on large images.
         float TotalPixels=fWidth*fHeight; float TotalMemoryBytes=TotalPixels*bytesPerPixel;
-        float MaxTotalMemoryBytes=(float)Integer.MAX_VALUE;
+        float MaxTotalMemoryBytes=Integer.MAX_VALUE;
 
         while (TotalPixels>iMaxTotalPixels) {
-            fWidth=(float)(fWidth/(float)2); fHeight=(float)(fHeight/(float)2); ScaleF=ScaleF*2;
+            fWidth=fWidth/2; fHeight=fHeight/2; ScaleF=ScaleF*2;
             TotalPixels=fWidth*fHeight; TotalMemoryBytes=TotalPixels*bytesPerPixel;
         }
 
         while (TotalMemoryBytes>MaxTotalMemoryBytes) {
-            fWidth=(float)(fWidth/(float)2); fHeight=(float)(fHeight/(float)2); ScaleF=ScaleF*2;
+            fWidth=fWidth/2; fHeight=fHeight/2; ScaleF=ScaleF*2;
             TotalPixels=fWidth*fHeight; TotalMemoryBytes=TotalPixels*bytesPerPixel;
         }
 
         // Sides are held to 2047 even once the pixel budget is met, e.g. 8000x100 halves to
         // 2000x25, giving 4.
         while (fWidth>2047) {
-            fWidth=(float)(fWidth/(float)2); fHeight=(float)(fHeight/(float)2); ScaleF=ScaleF*2;
+            fWidth=fWidth/2; fHeight=fHeight/2; ScaleF=ScaleF*2;
         }
 
         while (fHeight>2047) {
-            fWidth=(float)(fWidth/(float)2); fHeight=(float)(fHeight/(float)2); ScaleF=ScaleF*2;
+            fWidth=fWidth/2; fHeight=fHeight/2; ScaleF=ScaleF*2;
         }
 
         scale=(int)ScaleF;
@@ -111,23 +110,22 @@ public final class ImageDecoder {
 
         //2. Set Bytes Per Pixel
         if (config==Bitmap.Config.RGB_565) {bytesPerPixel=2;} else {bytesPerPixel=4;}
-        if (config==Bitmap.Config.ARGB_8888) {bytesPerPixel=4;}
 
         //2. Check If Image Does Not Need Reducing By Screen Size
         if (iSourceImage_H<=iMaxScreen_H && iSourceImage_W<=iMaxScreen_W) {scale=1;}
         else {
             final float ratioW=(float)iSourceImage_W/(float)iMaxScreen_W; final float ratioH=(float)iSourceImage_H/(float)iMaxScreen_H;
             // Example: 4000x3000 against 1080x1920 gives (3.70+1.56)/2 = 2.63, truncated to 2.
-            scale=(int)((ratioW+ratioH)/(float)2);
+            scale=(int)((ratioW+ratioH)/2);
         }
         if (scale<=0) {scale=1;}
 
         //3. Check CPU/Memory Capacity (10% Of Max Heap, At Least 256 KB)
-        final float Kb = (float)1024.0f;
+        final float Kb = 1024.0f;
         // The budget is 10% of the maximum heap, at least 256 KB, e.g. a 256 MB heap gives about
         // 26.8 MB.
-        float maxMemKB=(float)((int)(Runtime.getRuntime().maxMemory()/Kb)) * (float)0.1f; // take 10%
-        if (maxMemKB<(float)256.0f) {maxMemKB=(float)256.0f;}
+        float maxMemKB=(int)(Runtime.getRuntime().maxMemory()/Kb) * 0.1f; // take 10%
+        if (maxMemKB<256.0f) {maxMemKB=256.0f;}
         int MaxTotalMemoryBytes=(int)(maxMemKB*Kb);
 
         //4. Shrink Until Within Memory Budget And Max Width/Height (2047)
