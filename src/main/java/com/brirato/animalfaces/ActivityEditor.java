@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -632,7 +633,7 @@ public class ActivityEditor
 						AnimalFacesApp.sendEvent("OnSave", "ChangeCount", Integer.toString(changeCount), changeCount,
 							ActivityEditor.this);
 						AppUtils.showToastOnUiThread(ActivityEditor.this.getString(R.string.msg_photosaved)
-							+ photoFile.toString(), 1, ActivityEditor.this);
+							+ photoFile.toString(), Toast.LENGTH_LONG, ActivityEditor.this);
 						}
 					else
 						{
@@ -666,7 +667,7 @@ public class ActivityEditor
 						if (!AppUtils.isIntentResolvable(actionSendIntent, ActivityEditor.this))
 							{
 							AppUtils.showToastOnUiThread(ActivityEditor.this.getString(R.string.error_no_shareintent),
-								1, ActivityEditor.this);
+								Toast.LENGTH_LONG, ActivityEditor.this);
 							}
 						else
 							ActivityEditor.this.startActivity(Intent.createChooser(actionSendIntent,

@@ -295,7 +295,7 @@ public class ActivityPickerAnimals extends FragmentActivity implements TabHost.O
 				AnimalFacesApp.sendEvent("ActivityPickerAnimals", "PetInputType", "Camera", this);
 				Uri fileUri;
 				File takenImageFile = new File(tempImagePath);
-				if (Build.VERSION.SDK_INT >= 24) fileUri = FileProvider.getUriForFile(this, "com.brirato.animalfaces.provider", takenImageFile); 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) fileUri = FileProvider.getUriForFile(this, "com.brirato.animalfaces.provider", takenImageFile); 
 				else fileUri = Uri.fromFile(takenImageFile);
 				// Capture Image from Camera
 				Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);

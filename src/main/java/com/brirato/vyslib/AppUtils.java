@@ -68,7 +68,7 @@ public final class AppUtils {
     public static float dpToPixels(float dp, Resources res) {
         DisplayMetrics metrics = res.getDisplayMetrics();
         // Scales by densityDpi/160, e.g. 10 dp at 480 dpi gives 30 px.
-        float value = (dp * (metrics.densityDpi / 160f));
+        float value = (dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT));
         // Never below 1, so zero or negative dp yields 1.
         return value < 1 ? 1 : value;
     }

@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.media.ExifInterface;
+import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -406,7 +407,7 @@ public final class ImageDecoder {
 
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static ImageHolder decodeFileSampled(String imagePath, int sampleSize, Boolean mutable, Bitmap.Config config) {
         // Statuses: 1002 first decode null, 1004 retry null, 1005 rotation null, 1003 config copy
         // null, 1008 mutable copy null. 1007 covers any exception, including unboxing a null
@@ -423,7 +424,7 @@ public final class ImageDecoder {
             opts.inJustDecodeBounds = false;
             // inMutable exists only from API 11; below that, mutability comes from the copy in
             // step 5.
-            if (android.os.Build.VERSION.SDK_INT>=11) {opts.inMutable=mutable;}
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {opts.inMutable=mutable;}
             bmp = BitmapFactory.decodeFile(imagePath, opts);
             if (bmp==null) {result.bitmap=null; result.status=1002; return result;}
 
@@ -484,7 +485,7 @@ public final class ImageDecoder {
 
 
     /* Decodes A Bitmap Region, Prefering Api If Available But Otherwise Using Full Image Decoded Via Downscale */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static ImageHolder decodeRegion(String imagePath, Rect iRect, int sampleSize, boolean mutable, Bitmap.Config config) {
         // Statuses: 1009 size unreadable, 1010 no bitmap, 1012 config copy null, 1011 mutable copy
         // null. A failed fallback full decode returns its own status plus 20000, e.g. 1002 becomes
@@ -509,7 +510,7 @@ public final class ImageDecoder {
                     final BitmapFactory.Options opts=new BitmapFactory.Options();
                     opts.inPreferredConfig=config; opts.inSampleSize=sampleSize;
                     opts.inJustDecodeBounds = false;
-                    if (android.os.Build.VERSION.SDK_INT>=11) {opts.inMutable=mutable;}
+                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB) {opts.inMutable=mutable;}
 
                     /* Check Image Rotation */
                     final int degrees=getExifRotation(imagePath);
@@ -639,7 +640,7 @@ public final class ImageDecoder {
     private static Bitmap rotateBitmap(Bitmap bmp, int degrees) {
         if (bmp==null) {return null;}
         else if (degrees>0) {
-            if (android.os.Build.VERSION.SDK_INT>=12) {if (bmp.getConfig()==Bitmap.Config.ARGB_8888){bmp.setHasAlpha(true);}}
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB_MR1) {if (bmp.getConfig()==Bitmap.Config.ARGB_8888){bmp.setHasAlpha(true);}}
             final Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
             final Bitmap newbmp=Bitmap.createBitmap(bmp, 0,0,bmp.getWidth(),bmp.getHeight(),matrix,true);
