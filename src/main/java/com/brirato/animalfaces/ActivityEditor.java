@@ -40,8 +40,9 @@ import com.brirato.vyslib.FileCopier;
 import com.brirato.vyslib.ImageDecoder;
 import com.brirato.vyslib.ImageHolder;
 import com.brirato.vyslib.StorageDirs;
-import com.brirato.vyslib.imagezoom.ImageViewZoomBase;
 import com.brirato.vyslib.imagezoom.ImageView_ZoomPan;
+
+import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -122,7 +123,7 @@ public class ActivityEditor
 		setContentView(R.layout.activity_editor);
 
 		this.imageView = (ImageView_ZoomPan) findViewById(R.id.editor_image);
-		this.imageView.setDisplayType(ImageViewZoomBase.DisplayType.FIT_TO_SCREEN);
+		this.imageView.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
 
 		this.interstitialLoaded = false;
 		changeCount = 0;
